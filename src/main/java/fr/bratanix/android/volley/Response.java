@@ -1,5 +1,8 @@
 package fr.bratanix.android.volley;
 
+import com.android.volley.Cache;
+import com.android.volley.VolleyError;
+
 /**
  * Encapsulates a parsed response for delivery.
  *

@@ -34,9 +34,9 @@ public class Times {
             duration = minutes + " min";
         } else if (minutes == 0) {
             if (hour > 48) {
-                // Above 48 hours the count is hour / 48, for example 3000 min is 50 h, which gives
-                // "1 <day>".
-                int nbDays = hour / 48;
+                // Above 48 hours the count is in whole days, for example 3000 min is 50 h, which
+                // gives "2 <days>".
+                int nbDays = hour / 24;
                 if(nbDays == 1){
                     duration = "1 " + App.get().getString(R.string.day);
                 } else {
@@ -47,7 +47,7 @@ public class Times {
             }
         } else {
             if (hour > 48) {
-                int nbDays = hour / 48;
+                int nbDays = hour / 24;
                 if(nbDays == 1){
                     duration = "1 " + App.get().getString(R.string.day);
                 } else {
