@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
+import fr.talrira.apps.BuildConfig;
 import fr.talrira.core.json.requests.Offline;
 import fr.talrira.core.json.requests.OfflineMap;
 import fr.talrira.core.json.requests.Online;
@@ -36,6 +37,10 @@ public class App extends Application {
         Locations.LISTENER.start(this);
         OfflineMap.DATA.start();
         Offline.DATA.start();
+    }
+
+    public @NotNull String getVersionName() {
+        return BuildConfig.VERSION_NAME;
     }
 
     /**

@@ -460,9 +460,8 @@ public interface Route extends Item, WithDetailedView {
                     Transportation t = transportations[i];
                     bundle.putInt("STAGE_TRANSPORTATION_" + (i + 1) + "_DURATION", t.getDuration());
                     bundle.putString("STAGE_TRANSPORTATION_" + (i + 1) + "_IMG", t.getImageUrl());
-                    // Requires a non-null difficulty, as Transportation declares; name() is called
-                    // directly on it.
-                    bundle.putString("STAGE_TRANSPORTATION_" + (i + 1) + "_DIFFICULTY", t.getDifficulty().name());
+                    // Stage transportations may have no difficulty; none is stored for them.
+                    bundle.putString("STAGE_TRANSPORTATION_" + (i + 1) + "_DIFFICULTY", t.getDifficulty() == null ? null : t.getDifficulty().name());
                 }
                 return bundle;
             }

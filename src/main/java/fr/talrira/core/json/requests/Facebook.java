@@ -205,7 +205,7 @@ public enum Facebook
    @NotNull
    public String getLoginUri()
    {
-      return LOGIN_URI+"?uuid="+getUUID(App.get());
+      return NetworkRequests.resolve(LOGIN_URI)+"?uuid="+getUUID(App.get());
    }
 
    /**

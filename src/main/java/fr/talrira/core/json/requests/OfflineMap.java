@@ -385,6 +385,7 @@ public enum OfflineMap {
                     try {
                         database.close();
                     } catch (Exception ex) { }
+                    database = null;
                 }
             }
         }

@@ -1,0 +1,147 @@
+package fr.talrira.core.json.requests;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import fr.talrira.core.App;
+import fr.talrira.core.Events;
+import fr.talrira.stubs.ContentServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J7: offline map archives (MBTiles): download, resume, abort, scan, tiles, clear and delete.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineMapTest {
+
+    private static final String NAME = "demo_2017-08-03.mbtiles";
+
+    private ContentServer mServer;
+    private byte[] mArchive;
+    private File mMapDir;
+    private final List<Long> mProgress = new ArrayList<>();
+    private final Stubs.Collector mMain = new Stubs.Collector();
+    private final Stubs.Collector mData = new Stubs.Collector();
+    private final Updater.ProgressCallback mCallback = new Updater.ProgressCallback() {
+        @Override
+        public void onProgressUpdate(String url, long total) {
+            mProgress.add(total);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = Stubs.startServer();
+        mArchive = Files.readAllBytes(new File("stubs/content/demo/map/" + NAME).toPath());
+        mMapDir = new File(App.get().getFilesDir(), "v78/offline/map");
+        assertTrue(mMapDir.mkdirs());
+        Events.MAIN.register(mMain);
+        Events.DATA.register(mData);
+    }
+
+    @After
+    public void tearDown() {
+        Events.MAIN.unregister(mMain);
+        Events.DATA.unregister(mData);
+        mServer.stop();
+    }
+
+    private void download(String url, int version) throws Exception {
+        Events.MAIN.post(new OfflineMap.DownloadMapEvent(new String[]{url}, new long[]{mArchive.length}, new int[]{version}, mCallback));
+        mMain.next(OfflineMap.DownloadMapDoneEvent.class);
+    }
+
+    @Test
+    public void downloadsWithProgressThenGivesVersionSizeZoomsAndFlippedTiles() throws Exception {
+        download(mServer.url() + "demo/map/" + NAME + "?v=1", 5);
+        assertEquals(mArchive.length, (long) mProgress.get(mProgress.size() - 1));
+        assertArrayEquals(mArchive, Files.readAllBytes(new File(mMapDir, "demo_5.mbtiles").toPath()));
+        OfflineMap map = OfflineMap.DATA;
+        assertEquals(5, map.getArchiveVersion("demo"));
+        assertEquals(mArchive.length, map.getSize());
+        assertArrayEquals(new int[]{1, 2}, map.getZooms("demo"));
+        assertArrayEquals(new int[]{0, 17}, map.getZooms("elsewhere"));
+
+        // XYZ row 0 at zoom 1 is TMS row 1; XYZ row 1 at zoom 2 is TMS row 2.
+        byte[] z1 = map.getTileData("demo", 0, 0, 1);
+        byte[] z2 = map.getTileData("elsewhere", 1, 1, 2);
+        assertTrue(z1 != null && z1[0] == (byte) 0x89 && z2 != null && !Arrays.equals(z1, z2));
+        assertArrayEquals(z1, map.getTileData("elsewhere", 0, 0, 1));
+        assertNull(map.getTileData("demo", 0, 1, 1));
+    }
+
+    @Test
+    public void resumesAPartialFileWithARangeRequest() throws Exception {
+        Files.write(new File(mMapDir, "demo_6.mbtiles.tmp").toPath(), Arrays.copyOf(mArchive, 5000));
+        download(mServer.url() + "demo/map/" + NAME, 6);
+        assertEquals(5000L, (long) mProgress.get(0));
+        assertArrayEquals(mArchive, Files.readAllBytes(new File(mMapDir, "demo_6.mbtiles").toPath()));
+    }
+
+    @Test
+    public void stopsOnAbort() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Events.MAIN.post(new OfflineMap.DownloadMapEvent(new String[]{"http://127.0.0.1:" + stalled.getLocalPort() + "/demo/map/" + NAME},
+                    new long[]{mArchive.length}, new int[]{7}, mCallback));
+            try (Socket connection = stalled.accept()) {
+                Events.MAIN.post(OfflineMap.AbortDownloadMapEvent.INSTANCE);
+                mData.next(OfflineMap.DownloadMapFailedEvent.class);
+            }
+        }
+        assertTrue(!new File(mMapDir, "demo_7.mbtiles").exists());
+    }
+
+    @Test
+    public void scansThenClearsOneSourceAndDeletesAll() throws Exception {
+        // An archive that does not open gives no tiles.
+        File broken = new File(mMapDir, "demo_2017-08-04.mbtiles");
+        Files.write(broken.toPath(), Arrays.copyOf("SQLite format 3".getBytes(), 8192));
+        OfflineMap.DATA.start();
+        assertNull(OfflineMap.DATA.getTileData("demo", 0, 0, 1));
+        broken.delete();
+
+        final File archive = new File(mMapDir, NAME);
+        Files.write(archive.toPath(), mArchive);
+        OfflineMap.DATA.start();
+        assertEquals(20170803, OfflineMap.DATA.getArchiveVersion("demo"));
+
+        Events.MAIN.post(new OfflineMap.ClearEvent("demo"));
+        Stubs.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !archive.exists();
+            }
+        });
+        OfflineMap.DATA.update();
+        assertEquals(-1, OfflineMap.DATA.getArchiveVersion("demo"));
+
+        Files.write(archive.toPath(), mArchive);
+        Files.write(new File(mMapDir, "demo_8.mbtiles.tmp").toPath(), new byte[10]);
+        OfflineMap.DATA.start();
+        Events.MAIN.post(OfflineMap.DeleteOfflineMapEvent.INSTANCE);
+        Stubs.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mMapDir.list().length == 0 && OfflineMap.DATA.getSize() == 0;
+            }
+        });
+        assertEquals(-1, OfflineMap.DATA.getArchiveVersion("demo"));
+    }
+}
