@@ -86,16 +86,16 @@ public enum Locations implements LocationListener {
     }
 
     /**
-     * A point on the earth, in degrees.
+     * A point on the earth, in degrees, kept as floats like the items' positions.
      */
     public static final class Coordinates {
 
-        public final double latitude;
-        public final double longitude;
+        public final float latitude;
+        public final float longitude;
 
         public Coordinates(double latitude, double longitude) {
-            this.latitude = latitude;
-            this.longitude = longitude;
+            this.latitude = (float) latitude;
+            this.longitude = (float) longitude;
         }
     }
 

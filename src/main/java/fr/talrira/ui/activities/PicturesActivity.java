@@ -138,6 +138,8 @@ public class PicturesActivity extends AbstractActivity {
         outState.putStringArray("URLS", mUrls);
         outState.putStringArray("NAMES", mNames);
         outState.putStringArray("COPYRIGHTS", mCopyrights);
+        outState.putString("FULLID", mFullId);
+        outState.putString("REFERENCE", mItemName);
     }
 
     /**

@@ -326,7 +326,7 @@ public class HomeView extends AttachDetachFrameLayout {
                                 getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + linkPackage)));
                             }
                         }
-                        result = super.shouldOverrideUrlLoading(view, url);
+                        result = true;
                     } else {
                         result = super.shouldOverrideUrlLoading(view, url);
                     }

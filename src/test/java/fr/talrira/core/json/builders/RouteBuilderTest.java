@@ -44,9 +44,9 @@ public class RouteBuilderTest {
 
     @Test
     public void decodesEncodedPolylinesAndPlainPairs() throws Exception {
-        assertArrayEquals(new double[]{38.5, -120.2, 40.7, -120.95, 43.252, -126.453}, flat(route().getTracks()[0].getCoordinates()), 1e-9);
+        assertArrayEquals(new double[]{38.5, -120.2, 40.7, -120.95, 43.252, -126.453}, flat(route().getTracks()[0].getCoordinates()), 1e-5);
         RouteBuilder.Overview overview = BuildersTest.overview("{'type':'route','id':'/r','coordinates':'48.8,2.3;48.9,2.4;bad,1'}");
-        assertArrayEquals(new double[]{48.8, 2.3, 48.9, 2.4}, flat(overview.getTrack().getCoordinates()), 1e-9);
+        assertArrayEquals(new double[]{48.8, 2.3, 48.9, 2.4}, flat(overview.getTrack().getCoordinates()), 1e-5);
         assertNull(((RouteBuilder.Overview) BuildersTest.overview("{'type':'route','id':'/r'}")).getTrack());
     }
 
@@ -98,7 +98,7 @@ public class RouteBuilderTest {
         assertEquals("demo:/routes/1/selection", forward.getFullId());
         Route.Section back = route.getTracks()[0].section("B", route, "4", "1");
         assertEquals("End", back.getTracks()[0].getPointsOfInterest()[0].getName());
-        assertEquals(43.252, back.getTracks()[0].getCoordinates()[0].latitude, 1e-9);
+        assertEquals(43.252, back.getTracks()[0].getCoordinates()[0].latitude, 1e-5);
         Route.Section inner = forward.getTracks()[0].section("C", forward, "2", "4");
         assertEquals(2, inner.getTracks()[0].getPointsOfInterest().length);
     }
