@@ -897,7 +897,7 @@ public class PointOfInterestFragment extends DialogFragment {
         super.onDismiss(dialog);
         // Only a dismiss that does not come from recreation stops playback and reaches the
         // external listener.
-        if (!mOrientationChange) {
+        if (!mOrientationChange || !isStateSaved()) {  // the flag outlives a saved state that no recreation follows
             Audio.INSTANCE.stopPlaying();
             if(mDismissListener != null){
                 mDismissListener.onDismiss(dialog);

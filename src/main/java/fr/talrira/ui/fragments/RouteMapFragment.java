@@ -631,7 +631,8 @@ public class RouteMapFragment extends DialogFragment {
                         }
                     }
 
-                if(poiToStartFrom != null && dist[0] <= 2500) {
+                // Only when the nearest point is within 2.5 km.
+                if(poiToStartFrom != null && currentMin <= 2500) {
                     int index = adapter.indexOf(poiToStartFrom);
 
                     // -1 means the item is not in the adapter; the pager is left as is.

@@ -150,7 +150,7 @@ public class MainActivityTest {
     @Test
     public void sideMenuOpensEntriesAndZonesAndScreenRestores() throws Exception {
         final LinearLayout menu = (LinearLayout) mController.get().findViewById(R.id.side_menu);
-        await(() -> menu.getChildCount() == 11);
+        await(() -> menu.getChildCount() == 12);
         assertEquals("Website", ((TextView) menu.getChildAt(6)).getText().toString());
         menu.getChildAt(6).performClick();
         await(() -> current(mController.get()).getItem() instanceof Web.Detailed && current(mController.get()).getView() != null);
@@ -168,10 +168,10 @@ public class MainActivityTest {
         activity.onBackPressed();
         await(() -> current(activity).getItem() instanceof Home.Detailed);
         final LinearLayout zones = (LinearLayout) activity.findViewById(R.id.side_menu);
-        await(() -> zones.getChildCount() == 11);
-        assertTrue(zones.getChildAt(10) instanceof MenuMainZoneTextView);
-        assertEquals("demo", ((TextView) zones.getChildAt(10)).getText().toString());
-        zones.getChildAt(10).performClick();
+        await(() -> zones.getChildCount() == 12);
+        assertTrue(zones.getChildAt(11) instanceof MenuMainZoneTextView);
+        assertEquals("demo", ((TextView) zones.getChildAt(11)).getText().toString());
+        zones.getChildAt(11).performClick();
         await(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1);
         assertTrue(current(activity).getItem() instanceof Home.Detailed);
     }

@@ -198,7 +198,7 @@ public enum OfflineMap {
 
     /**
      * Removes only the first finished archive for the event's source; partial .tmp files do not
-     * match. The delete is requested through an event, and the folder is then rescanned.
+     * match. The archive is deleted before the folder is rescanned, so the rescan drops it.
      */
     public void onEventMainThread(@NotNull ClearEvent event) {
         while (mIsBusy.compareAndSet(false, true)) {
@@ -228,7 +228,7 @@ public enum OfflineMap {
                             final Matcher mainMatcher = mainPattern.matcher(filename);
 
                             if (mainMatcher.find()) {
-                                Events.MAIN.post(new Version.DeleteFileRequestEvent(file));
+                                file.delete();
                                 break;
                             }
                         }

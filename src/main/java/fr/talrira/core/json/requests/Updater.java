@@ -88,7 +88,10 @@ public enum Updater {
         }
     }
 
-    private static void delete(@NotNull File entry) {
+    /**
+     * Deletes a file, or a folder with all it holds.
+     */
+    public static void delete(@NotNull File entry) {
         final File[] children = entry.listFiles();
         if (children != null) {
             for (File child : children) {
