@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import fr.talrira.core.App;
 import fr.talrira.core.Events;
+import fr.talrira.core.Version;
 import fr.talrira.stubs.ContentServer;
 
 import java.io.File;
@@ -50,10 +51,15 @@ public class OfflineMapTest {
     public void setUp() throws Exception {
         mServer = Stubs.startServer();
         mArchive = Files.readAllBytes(new File("stubs/content/demo/map/" + NAME).toPath());
-        mMapDir = new File(App.get().getFilesDir(), "v78/offline/map");
-        assertTrue(mMapDir.mkdirs());
         Events.MAIN.register(mMain);
         Events.DATA.register(mData);
+        // The start's first-launch cleanup removes every v<N> folder that it finds: the folders
+        // are made once it has run.
+        Events.MAIN.post(Version.OfflineStartedEvent.INSTANCE);
+        mMain.next(Version.StartupEvent.class);
+        Thread.sleep(300);
+        mMapDir = new File(App.get().getFilesDir(), "v78/offline/map");
+        assertTrue(mMapDir.mkdirs());
     }
 
     @After
