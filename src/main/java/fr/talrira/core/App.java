@@ -1,7 +1,6 @@
 package fr.talrira.core;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.util.Log;

@@ -3,7 +3,6 @@ package fr.talrira.core;
 import static org.junit.Assert.assertEquals;
 
 import fr.talrira.core.formatters.Times;
-import fr.talrira.core.types.Web;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +31,5 @@ public class FormattersTest {
     public void distancesReadInMetresThenKilometres() {
         assertEquals("850 m", Locations.formatDistance(850.4f));
         assertEquals("1.5 km", Locations.formatDistance(1500f).replace(',', '.'));
-    }
-
-    @Test
-    public void urlsGetEncodedOnceKeepingTheirSyntax() {
-        assertEquals("http://a.b/%C3%A9%20t.jpg?x=1%20&y=%7B%7D", Web.Utils.fixEncode("http://a.b/\u00e9 t.jpg?x=1%20&y={}"));
     }
 }

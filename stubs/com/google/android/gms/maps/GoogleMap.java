@@ -161,10 +161,6 @@ public class GoogleMap extends View {
         invalidate();
     }
 
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
-    }
-
     /**
      * Where the my-location layer puts its dot; the device's location comes from the app.
      */
@@ -176,10 +172,6 @@ public class GoogleMap extends View {
     public void setCompassEnabled(boolean enabled) {
         mCompassEnabled = enabled;
         invalidate();
-    }
-
-    public boolean isCompassEnabled() {
-        return mCompassEnabled;
     }
 
     // Camera.

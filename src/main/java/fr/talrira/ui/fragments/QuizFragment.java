@@ -52,9 +52,9 @@ public class QuizFragment extends DialogFragment {
     @Override
     public View onCreateView(@NotNull LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         final Bundle bundle = savedInstanceState == null ? getArguments() : savedInstanceState;
-        mQuiz = (Quiz.Detailed) Bundleable.Extractor.fromBundle(bundle.getBundle("QUIZ"));
-        mTotalCount = bundle.getInt("TOTAL_COUNT");
-        mTotalPoints = bundle.getInt("TOTAL_POINTS");
+        mQuiz = (Quiz.Detailed) Bundleable.Extractor.fromBundle(getArguments().getBundle("QUIZ"));
+        mTotalCount = getArguments().getInt("TOTAL_COUNT");
+        mTotalPoints = getArguments().getInt("TOTAL_POINTS");
         mIndex = bundle.getInt("QUIZ_INDEX");
         mPoints = bundle.getInt("QUIZ_POINTS");
         mRight = bundle.getInt("QUIZ_RIGHT");
@@ -145,7 +145,6 @@ public class QuizFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(@NotNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        saveToBundle(outState, mQuiz, mTotalCount, mTotalPoints);
         outState.putInt("QUIZ_INDEX", mIndex);
         outState.putInt("QUIZ_POINTS", mPoints);
         outState.putInt("QUIZ_RIGHT", mRight);

@@ -11,9 +11,9 @@ import fr.talrira.ui.widgets.AbstractFullMapView;
 import fr.talrira.ui.widgets.MapAndListView;
 
 /**
- * Binds the buttons of a listing's map each time its markers change: the centre button
- * (ListingView$7$1), fit to the markers (this class) and fit to the markers and the user
- * (ListingView$7$3). With no marker, the fit buttons and the pager are hidden.
+ * Binds the buttons of a listing's map: the centre button (ListingView$7$1), fit to the markers
+ * (this class) and fit to the markers and the user (ListingView$7$3). With no marker, the fit
+ * buttons and the pager are hidden.
  */
 class ListingView$7 extends DataSetObserver implements View.OnClickListener {
     final ListingView listingView;
@@ -30,6 +30,9 @@ class ListingView$7 extends DataSetObserver implements View.OnClickListener {
         this.mapAdapter = mapAdapter;
         this.aroundMe = aroundMe;
         this.centerMap = (ImageView) mapView.findViewById(R.id.map_center);
+        centerMap.setOnClickListener(new ListingView$7$1(this));
+        mapView.findViewById(R.id.map_fit_to_pins).setOnClickListener(this);
+        mapView.findViewById(R.id.map_fit_to_pins_and_location).setOnClickListener(new ListingView$7$3(this));
         onChanged();
     }
 
@@ -47,9 +50,6 @@ class ListingView$7 extends DataSetObserver implements View.OnClickListener {
         } else if (mapPager.getVisibility() == View.GONE) {
             mapPager.setVisibility(((MapAndListView) mapView.getParent()).isMapExpanded() ? View.VISIBLE : View.INVISIBLE);
         }
-        centerMap.setOnClickListener(new ListingView$7$1(this));
-        fitMapToPins.setOnClickListener(this);
-        fitMapToPinsAndLocation.setOnClickListener(new ListingView$7$3(this));
     }
 
     /**

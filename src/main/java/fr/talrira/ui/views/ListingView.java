@@ -111,7 +111,7 @@ public class ListingView extends LinearLayout {
     private RowAdapter mGridAdapter;
     private ViewFlipper mFlipper;
     private MapAndListView mMapAndList;
-    private AbstractFullMapView<Map.Entry<String, Locations.Coordinates>> mMapView;
+    private ListingMapView mMapView;
     private MapAdapter mMapAdapter;
     private ItemMapPagerAdapter mMapPagerAdapter;
     private ChildPagerAdapter mChildAdapter;
@@ -279,8 +279,8 @@ public class ListingView extends LinearLayout {
         if (mListing.getDefaultDisplay() == Listing.Detailed.Display.SEARCH) {
             findViewById(R.id.listing_search).setVisibility(detail ? GONE : VISIBLE);
         }
-        if (!detail && mMapAndList.isMapExpanded() && mMapView instanceof ListingMapView) {
-            ((ListingMapView) mMapView).collapseOnBack();
+        if (!detail && mMapAndList.isMapExpanded() && mMapView != null) {
+            mMapView.collapseOnBack();
         }
     }
 

@@ -169,13 +169,11 @@ public class SettingsView extends ScrollView {
         mAborted = false;
         mProgress.clear();
         mTotal = 0;
-        final List<String> urls = new ArrayList<>();
         final List<Settings.OfflineZone> maps = new ArrayList<>();
         for (Settings.OfflineZone zone : mZones) {
             mTotal += zone.size;
             if (zone.mapUrl != null) {
                 mTotal += zone.mapSize;
-                urls.add(zone.mapUrl);
                 maps.add(zone);
             }
         }
@@ -201,11 +199,13 @@ public class SettingsView extends ScrollView {
                 } else {
                     final long[] sizes = new long[maps.size()];
                     final int[] versions = new int[maps.size()];
+                    final String[] urls = new String[maps.size()];
                     for (int i = 0; i < sizes.length; i++) {
+                        urls[i] = maps.get(i).mapUrl;
                         sizes[i] = maps.get(i).mapSize;
                         versions[i] = maps.get(i).mapVersion;
                     }
-                    Events.MAIN.post(new OfflineMap.DownloadMapEvent(urls.toArray(new String[urls.size()]), sizes, versions, mCallback));
+                    Events.MAIN.post(new OfflineMap.DownloadMapEvent(urls, sizes, versions, mCallback));
                 }
             }
         });

@@ -1,7 +1,6 @@
 package fr.talrira.ui.widgets;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -19,11 +18,7 @@ public class AttachDetachListAdapterView extends ListView {
     private OnScrollListener mOnScrollListener;
 
     public AttachDetachListAdapterView(@NotNull Context context) {
-        this(context, null);
-    }
-
-    public AttachDetachListAdapterView(@NotNull Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         mHeader = new View(context);
         mHeader.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         addHeaderView(mHeader, null, false);

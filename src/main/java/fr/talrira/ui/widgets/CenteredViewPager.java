@@ -14,10 +14,6 @@ import fr.talrira.core.NotNull;
  */
 public class CenteredViewPager extends ViewPagerCopy {
 
-    public CenteredViewPager(@NotNull Context context) {
-        this(context, null);
-    }
-
     public CenteredViewPager(@NotNull Context context, AttributeSet attrs) {
         super(context, attrs);
         // ViewPager lines the current page up on its left, and the last one on its right: every

@@ -18,10 +18,6 @@ public class ListingUpdateBar extends View {
     private final Paint mPaint = new Paint();
     private long mStart;
 
-    public ListingUpdateBar(@NotNull Context context) {
-        this(context, null);
-    }
-
     public ListingUpdateBar(@NotNull Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setColor(App.Colors.MAIN.getColor(App.get().getSource()));

@@ -5,7 +5,6 @@ import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -70,8 +69,9 @@ public class MapViewV2<T> extends AttachDetachFrameLayout {
         void unregisterDataSetObserver(@NotNull DataSetObserver observer);
 
         /**
-         * A marker image, a bitmap or else a drawable resource, with the point of it (in fractions
-         * of its width and height) that sits on the item's coordinates.
+         * A marker image, a bitmap or else a drawable resource (a point row's pin; the map's
+         * markers take bitmaps), with the point of it (in fractions of its width and height) that
+         * sits on the item's coordinates.
          */
         class AnchoredDrawable {
             public final Bitmap bitmap;
@@ -273,7 +273,7 @@ public class MapViewV2<T> extends AttachDetachFrameLayout {
     }
 
     /**
-     * The marker's image as a bitmap: the adapter's drawable, or a dot while dots stand for them.
+     * The marker's image: the adapter's bitmap, or a dot while dots stand for them.
      */
     @NotNull
     private MapAdapter.AnchoredDrawable getMarkerImage(@NotNull T item, boolean selected) {
@@ -287,16 +287,7 @@ public class MapViewV2<T> extends AttachDetachFrameLayout {
             }
             return new MapAdapter.AnchoredDrawable(mDot, 0.5f, 0.5f);
         }
-        MapAdapter.AnchoredDrawable drawable = mAdapter.getMarkerItemDrawable(item, selected && displaySelections());
-        if (drawable.bitmap != null) {
-            return drawable;
-        }
-        Drawable d = getResources().getDrawable(drawable.drawableRes);
-        int w = Math.max(1, d.getIntrinsicWidth()), h = Math.max(1, d.getIntrinsicHeight());
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        d.setBounds(0, 0, w, h);
-        d.draw(new Canvas(bitmap));
-        return new MapAdapter.AnchoredDrawable(bitmap, drawable.anchorU, drawable.anchorV);
+        return mAdapter.getMarkerItemDrawable(item, selected && displaySelections());
     }
 
     /**

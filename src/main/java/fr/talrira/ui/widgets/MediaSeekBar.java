@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public class MediaSeekBar extends ProgressBar {
 
-    private long mStartTime = -1;
+    private long mStartTime;
     private int mDuration = 0;
     private TextView mTimeView = null;
     private Runnable mOnEnd = null;
@@ -31,10 +31,8 @@ public class MediaSeekBar extends ProgressBar {
                 mTimeView.setText(format(Math.min(elapsed, whole)) + " / " + format(whole));
             }
             if (elapsed >= whole) {
-                final Runnable end = mOnEnd;
-                mStartTime = -1;
-                if (end != null) {
-                    end.run();
+                if (mOnEnd != null) {
+                    mOnEnd.run();
                 }
             } else {
                 postDelayed(this, 250);
@@ -82,7 +80,6 @@ public class MediaSeekBar extends ProgressBar {
 
     public void stop() {
         removeCallbacks(mTick);
-        mStartTime = -1;
         setProgress(0);
         if (mTimeView != null) {
             mTimeView.setText(null);

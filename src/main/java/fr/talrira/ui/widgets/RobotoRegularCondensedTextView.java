@@ -1,7 +1,6 @@
 package fr.talrira.ui.widgets;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 import fr.talrira.core.NotNull;
 import fr.talrira.ui.AssetsTypeface;
@@ -15,10 +14,6 @@ public class RobotoRegularCondensedTextView extends AssetsTypefaceTextView {
 
     public RobotoRegularCondensedTextView(@NotNull final Context context) {
         super(context);
-    }
-
-    public RobotoRegularCondensedTextView(@NotNull final Context context, final AttributeSet attrs) {
-        super(context, attrs);
     }
 
     @NotNull

@@ -17,10 +17,6 @@ public class ViewPagerCopy extends ViewPager {
     public interface OnPageChangeListener extends ViewPager.OnPageChangeListener {
     }
 
-    public ViewPagerCopy(@NotNull Context context) {
-        super(context);
-    }
-
     public ViewPagerCopy(@NotNull Context context, AttributeSet attrs) {
         super(context, attrs);
     }

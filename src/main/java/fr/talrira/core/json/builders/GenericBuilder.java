@@ -198,6 +198,21 @@ public enum GenericBuilder implements Builder<Item> {
             }
             return strings;
         }
+
+        /**
+         * The objects of an array, skipping other values.
+         */
+        @NotNull
+        public static List<JSONObject> objects(@NotNull JSONObject json, @NotNull String key) {
+            final JSONArray array = arrayValue(json, key);
+            final List<JSONObject> list = new ArrayList<>(array.length());
+            for (int i = 0; i < array.length(); i++) {
+                if (array.optJSONObject(i) != null) {
+                    list.add(array.optJSONObject(i));
+                }
+            }
+            return list;
+        }
     }
 
     /**

@@ -66,7 +66,7 @@ public enum HomeBuilder implements Builder<Home> {
         Detailed(String source, String parentId, @NotNull JSONObject json, Location location) {
             super(source, parentId, json);
             mContent = overviews(source, getFullId(), arrayValue(json, "content"));
-            for (final JSONObject block : SheetBuilder.Detailed.objects(json, "blocks")) {
+            for (final JSONObject block : objects(json, "blocks")) {
                 final String url = Web.Utils.fixEncode(stringValue(block, "url"));
                 if (url != null) {
                     mBlocks.add(new Block() {

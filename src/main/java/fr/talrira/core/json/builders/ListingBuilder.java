@@ -487,7 +487,7 @@ public enum ListingBuilder implements Builder<Listing> {
         @NotNull
         static List<ListingBuilder.Choice> choices(@NotNull JSONObject json) {
             final List<ListingBuilder.Choice> choices = new ArrayList<>();
-            for (JSONObject choice : SheetBuilder.Detailed.objects(json, "choices")) {
+            for (JSONObject choice : GenericBuilder.Base.objects(json, "choices")) {
                 choices.add(new ListingBuilder.Choice(choice));
             }
             return choices;
@@ -638,7 +638,7 @@ public enum ListingBuilder implements Builder<Listing> {
 
         ExpandableCheckBoxes(@NotNull JSONObject json) {
             super(json, Collections.<String>emptySet());
-            for (JSONObject choice : SheetBuilder.Detailed.objects(json, "choices")) {
+            for (JSONObject choice : GenericBuilder.Base.objects(json, "choices")) {
                 final ExpandableChoice c = new ExpandableChoice(choice);
                 mChoices.put(c.getKey(), c);
             }

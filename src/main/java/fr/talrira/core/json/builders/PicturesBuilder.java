@@ -34,7 +34,7 @@ public enum PicturesBuilder implements Builder<Pictures> {
 
         Detailed(String source, String parentId, @NotNull JSONObject json, Location location) {
             super(source, parentId, json);
-            final List<JSONObject> pictures = SheetBuilder.Detailed.objects(json, "pictures");
+            final List<JSONObject> pictures = objects(json, "pictures");
             mNames = new String[pictures.size()];
             mUrls = new String[pictures.size()];
             for (int i = 0; i < mUrls.length; i++) {

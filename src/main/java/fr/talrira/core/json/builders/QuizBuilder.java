@@ -34,7 +34,7 @@ public enum QuizBuilder implements Builder<Quiz> {
 
         Detailed(String source, String parentId, @NotNull JSONObject json, Location location) {
             super(source, parentId, json);
-            final List<JSONObject> questions = SheetBuilder.Detailed.objects(json, "questions");
+            final List<JSONObject> questions = objects(json, "questions");
             mQuestions = new Quiz.Question[questions.size()];
             for (int i = 0; i < mQuestions.length; i++) {
                 final JSONObject question = questions.get(i);

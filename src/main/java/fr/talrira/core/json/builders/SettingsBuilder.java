@@ -46,7 +46,7 @@ public enum SettingsBuilder implements Builder<Settings> {
         @NotNull
         @Override
         public Settings.OfflineZone[] getOfflineZones() {
-            final List<JSONObject> zones = SheetBuilder.Detailed.objects(getJSON(), "offline");
+            final List<JSONObject> zones = objects(getJSON(), "offline");
             final Settings.OfflineZone[] result = new Settings.OfflineZone[zones.size()];
             for (int i = 0; i < result.length; i++) {
                 final JSONObject zone = zones.get(i);

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public enum SheetBuilder implements Builder<Sheet> {
@@ -90,44 +89,12 @@ public enum SheetBuilder implements Builder<Sheet> {
             for (final JSONObject img : objects(json, "pictures")) {
                 final String url = Web.Utils.fixEncode(stringValue(img, "url"));
                 if (url != null && url.length() != 0) {
-                    pictures.add(new Sheet.Picture() {
-                        @NotNull
-                        @Override
-                        public String getUrl() {
-                            return url;
-                        }
-
-                        @Override
-                        public String getAuthor() {
-                            return stringValue(img, "author");
-                        }
-
-                        @Override
-                        public String getCopyright() {
-                            return stringValue(img, "copyright");
-                        }
-                    });
+                    pictures.add(picture(url, stringValue(img, "author"), stringValue(img, "copyright")));
                 }
             }
             final String url = urlValue(json, "img");
             if (pictures.isEmpty() && url != null) {
-                pictures.add(new Sheet.Picture() {
-                    @NotNull
-                    @Override
-                    public String getUrl() {
-                        return url;
-                    }
-
-                    @Override
-                    public String getAuthor() {
-                        return null;
-                    }
-
-                    @Override
-                    public String getCopyright() {
-                        return null;
-                    }
-                });
+                pictures.add(picture(url, null, null));
             }
             mPictures = pictures.toArray(new Sheet.Picture[pictures.size()]);
 
@@ -426,19 +393,25 @@ public enum SheetBuilder implements Builder<Sheet> {
             mSpokenLanguages = languages.toArray(new Locales.Languages[languages.size()]);
         }
 
-        /**
-         * The objects of an array, skipping other values.
-         */
         @NotNull
-        static List<JSONObject> objects(@NotNull JSONObject json, @NotNull String key) {
-            final JSONArray array = arrayValue(json, key);
-            final List<JSONObject> list = new ArrayList<>(array.length());
-            for (int i = 0; i < array.length(); i++) {
-                if (array.optJSONObject(i) != null) {
-                    list.add(array.optJSONObject(i));
+        private static Sheet.Picture picture(@NotNull final String url, final String author, final String copyright) {
+            return new Sheet.Picture() {
+                @NotNull
+                @Override
+                public String getUrl() {
+                    return url;
                 }
-            }
-            return list;
+
+                @Override
+                public String getAuthor() {
+                    return author;
+                }
+
+                @Override
+                public String getCopyright() {
+                    return copyright;
+                }
+            };
         }
 
         /**

@@ -40,7 +40,7 @@ public enum SideMenuBuilder implements Builder<SideMenu> {
         Detailed(String source, String parentId, @NotNull JSONObject json, Location location) {
             super(source, parentId, json);
             mEntries = HomeBuilder.overviews(source, getFullId(), arrayValue(json, "content"));
-            final List<JSONObject> zones = SheetBuilder.Detailed.objects(json, "zones");
+            final List<JSONObject> zones = objects(json, "zones");
             mZones = new SideMenu.Zone[zones.size()];
             for (int i = 0; i < mZones.length; i++) {
                 final String id = stringValue(zones.get(i), "id");

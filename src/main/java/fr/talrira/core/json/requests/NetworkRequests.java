@@ -111,19 +111,21 @@ public enum NetworkRequests {
     @NotNull
     public byte[] send(@NotNull String url, RequestBody body) throws IOException {
         try (Response response = execute(url, body)) {
-            if (!response.isSuccessful()) {
-                throw new IOException("HTTP " + response.code() + " for " + url);
-            }
             return response.body().bytes();
         }
     }
 
     /**
-     * The answer to the body (a GET when null), to be closed by the caller.
+     * The answer to the body (a GET when null), to be closed by the caller; an HTTP error throws.
      */
     @NotNull
     Response execute(@NotNull String url, RequestBody body) throws IOException {
-        return mClient.newCall(request(url, body)).execute();
+        final Response response = mClient.newCall(request(url, body)).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("HTTP " + response.code() + " for " + url);
+        }
+        return response;
     }
 
     private static Request request(@NotNull String url, RequestBody body) {

@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import okhttp3.HttpUrl;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -114,7 +115,15 @@ public enum Offline implements JSONRequests {
         if (!isAvailable(source) || !file.isFile()) {
             throw new FileNotFoundException(file.getPath());
         }
-        final JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        return page(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)), query);
+    }
+
+    /**
+     * The item's JSON with a listing's "content" narrowed by the query and filters values and cut
+     * to the page at start, and its "count" the number of items kept, as the content server answers.
+     */
+    @NotNull
+    public static JSONObject page(@NotNull JSONObject json, @NotNull Map<String, String> query) throws JSONException {
         final JSONArray items = json.optJSONArray("content");
         if (items != null) {
             final String text = query.get("query");

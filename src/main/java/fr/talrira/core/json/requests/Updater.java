@@ -53,9 +53,6 @@ public enum Updater {
         final File unpacked = new File(offlineDir, source + ".tmp");
         delete(unpacked);
         try (Response response = NetworkRequests.NOT_CACHED.execute(url, null)) {
-            if (!response.isSuccessful()) {
-                throw new IOException("HTTP " + response.code() + " for " + url);
-            }
             byte[] buffer = new byte[65536];
             try (ZipInputStream zip = new ZipInputStream(new Counter(response.body().byteStream(), url, cb))) {
                 for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {

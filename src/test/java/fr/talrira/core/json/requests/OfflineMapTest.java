@@ -135,7 +135,6 @@ public class OfflineMapTest {
                 return !archive.exists();
             }
         });
-        OfflineMap.DATA.update();
         assertEquals(-1, OfflineMap.DATA.getArchiveVersion("demo"));
 
         Files.write(archive.toPath(), mArchive);
