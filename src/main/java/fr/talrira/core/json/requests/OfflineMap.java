@@ -26,6 +26,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.Call;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -98,6 +99,7 @@ public enum OfflineMap {
     private Map<String, Integer> mVersions = new HashMap<>(8);
     private Map<String, Long> mBytes = new HashMap<>(8);
     public Map<String, int[]> mZooms = new HashMap<>(8);
+    private volatile Call mCall;
 
     OfflineMap() {
         Events.MAIN.register(this);
@@ -512,7 +514,7 @@ public enum OfflineMap {
 
         try {
             sink = Okio.buffer(canResume ? Okio.appendingSink(file) : Okio.sink(file));
-            Response response = client.newCall(httpRequest.build()).execute();
+            Response response = (mCall = client.newCall(httpRequest.build())).execute();
 
             if (!response.isSuccessful()) {
                 return false ;
@@ -593,11 +595,15 @@ public enum OfflineMap {
                                                                           return chain.proceed(request);
                                                                       }
                                                               }).build();
-        // An abort cancels the running call. Its execute then throws, downloadFile returns false,
-        // and the batch ends through the failure path.
+        // An abort cancels the running call, also while its body is read. Its execute or read then
+        // throws, downloadFile returns false, and the batch ends through the failure path.
         Object abortListener = new Object() {
             public void onEvent(@NotNull AbortDownloadMapEvent event) {
                 client.dispatcher().cancelAll();
+                final Call call = mCall;
+                if (call != null) {
+                    call.cancel();
+                }
             }
         };
         Events.MAIN.register(abortListener);

@@ -11,6 +11,7 @@ import fr.talrira.core.Version;
 import fr.talrira.stubs.ContentServer;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -102,16 +103,34 @@ public class OfflineMapTest {
     }
 
     @Test
-    public void stopsOnAbort() throws Exception {
+    public void stopsOnAbortBeforeTheAnswerAndMidTransferKeepingThePartialFile() throws Exception {
         try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Events.MAIN.post(new OfflineMap.DownloadMapEvent(new String[]{"http://127.0.0.1:" + stalled.getLocalPort() + "/demo/map/" + NAME},
-                    new long[]{mArchive.length}, new int[]{7}, mCallback));
+            String url = "http://127.0.0.1:" + stalled.getLocalPort() + "/demo/map/" + NAME;
+            Events.MAIN.post(new OfflineMap.DownloadMapEvent(new String[]{url}, new long[]{mArchive.length}, new int[]{7}, mCallback));
             try (Socket connection = stalled.accept()) {
+                Events.MAIN.post(OfflineMap.AbortDownloadMapEvent.INSTANCE);
+                mData.next(OfflineMap.DownloadMapFailedEvent.class);
+            }
+
+            // The server answers and sends part of the body, then holds the transfer.
+            Events.MAIN.post(new OfflineMap.DownloadMapEvent(new String[]{url}, new long[]{mArchive.length}, new int[]{7}, mCallback));
+            try (Socket connection = stalled.accept()) {
+                OutputStream out = connection.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + mArchive.length + "\r\n\r\n").getBytes());
+                out.write(mArchive, 0, 5000);
+                out.flush();
+                Stubs.await(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return mProgress.contains(5000L);
+                    }
+                });
                 Events.MAIN.post(OfflineMap.AbortDownloadMapEvent.INSTANCE);
                 mData.next(OfflineMap.DownloadMapFailedEvent.class);
             }
         }
         assertTrue(!new File(mMapDir, "demo_7.mbtiles").exists());
+        assertEquals(5000, new File(mMapDir, "demo_7.mbtiles.tmp").length());
     }
 
     @Test
