@@ -893,11 +893,18 @@ public class PointOfInterestFragment extends DialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Back from the background with no recreation: the next dismiss is a real one.
+        mOrientationChange = false;
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // Only a dismiss that does not come from recreation stops playback and reaches the
         // external listener.
-        if (!mOrientationChange || !isStateSaved()) {  // the flag outlives a saved state that no recreation follows
+        if (!mOrientationChange) {
             Audio.INSTANCE.stopPlaying();
             if(mDismissListener != null){
                 mDismissListener.onDismiss(dialog);

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.location.Location;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -18,6 +19,7 @@ import fr.talrira.core.Events;
 import fr.talrira.core.Locations;
 import fr.talrira.core.NotNull;
 import fr.talrira.core.json.requests.OfflineMap;
+import fr.talrira.ui.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -420,7 +422,10 @@ public class MapViewV2<T> extends AttachDetachFrameLayout {
             east = Math.max(east, point.longitude);
         }
         int padding = Math.round(16 * getResources().getDisplayMetrics().density);
-        int bottom = padding + (mAdapter == null ? 0 : mAdapter.getMarkerAreaBottomPadding());
+        // The markers stay above the bottom bar that lies over the map, if the adapter asks for less.
+        View bar = findViewById(R.id.map_bottom_bar);
+        int barHeight = bar != null && bar.getVisibility() == VISIBLE ? bar.getHeight() : 0;
+        int bottom = padding + Math.max(barHeight, mAdapter == null ? 0 : mAdapter.getMarkerAreaBottomPadding());
         mMap.moveCamera(new LatLng(south, west), new LatLng(north, east), padding, padding + markerHeight, padding, bottom);
         if (mMap.getZoom() > MAX_FIT_ZOOM) {
             mMap.moveCamera(mMap.getCameraTarget(), MAX_FIT_ZOOM);

@@ -158,11 +158,16 @@ public class PointOfInterestFragmentTest {
         await(() -> !Audio.INSTANCE.isPlayingUrl(mAudios.get(0)));
         rows.get(1).performClick();
         await(() -> Audio.INSTANCE.isPlayingUrl(mAudios.get(1)));
-        // Also after the app went to the background and came back (its state saved, no recreation).
+        // It plays on across a recreation; the restored dialog's dismiss stops it, also after the
+        // app went to the background and came back (its state saved, no recreation).
+        mController.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Audio.INSTANCE.isPlayingUrl(mAudios.get(1)));
         mController.pause().saveInstanceState(new Bundle()).stop().start().resume();
-        fragment.dismiss();
+        final PointOfInterestFragment restored = (PointOfInterestFragment) mController.get().getSupportFragmentManager().findFragmentByTag(PointOfInterestFragment.TAG);
+        restored.dismiss();
         await(() -> !Audio.INSTANCE.isPlayingUrl(mAudios.get(1)));
-        assertTrue(fragment.isRemoving() || !fragment.isAdded());
+        assertTrue(restored.isRemoving() || !restored.isAdded());
     }
 
     @Test

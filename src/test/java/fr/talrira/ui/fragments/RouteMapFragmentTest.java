@@ -174,5 +174,18 @@ public class RouteMapFragmentTest {
         map = (MapViewV2<Route.PointOfInterest>) fragment.getView().findViewById(R.id.map);
         assertEquals(2, ((CenteredViewPager) map.findViewById(R.id.map_pager)).getCurrentItem());
         assertEquals("Old bridge", map.getSelectedItem().getName());
+        fragment.dismiss();
+
+        // A route from south to north, fitted: every pin lies above the bottom bar (pager and
+        // directions) over the map.
+        json = new JSONObject("{\"id\": \"/north\", \"type\": \"route\", \"name\": \"North\", \"coordinates\": \"45.75,4.83;45.76,4.83;45.77,4.83\","
+                + " \"pois\": [{\"type\": \"stage\", \"name\": \"Bridge\", \"coordinate_index\": 1, \"label\": \"A\", \"geolocation\": {\"latitude\": 45.76, \"longitude\": 4.83}}]}");
+        map = (MapViewV2<Route.PointOfInterest>) open(Builder.Helper.buildDetailed("demo", "demo:/home", json, null)).getView().findViewById(R.id.map);
+        google = (GoogleMap) map.getChildAt(0);
+        int barTop = map.findViewById(R.id.map_bottom_bar).getTop();
+        for (GoogleMap.Marker marker : google.getMarkers()) {
+            float y = google.toScreenLocation(marker.getPosition()).y;
+            assertTrue(y + " under the bar at " + barTop, y <= barTop && y >= marker.getIcon().getHeight());
+        }
     }
 }

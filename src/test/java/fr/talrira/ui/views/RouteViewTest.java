@@ -118,8 +118,9 @@ public class RouteViewTest {
         await(() -> !comment.isAdded());
         assertEquals("Thank you, your comment was sent", ShadowToast.getTextOfLatestToast());
         view = open("/route");
-        assertTrue(texts(view.findViewById(R.id.route_comments), new ArrayList<>()).containsAll(Arrays.asList("Zoe", "Nice bridge.")));
-        assertEquals(3, current(mController.get()).getItem().getComments()[1].rating);
+        // The new comment comes first and is counted.
+        assertTrue(texts(view, new ArrayList<>()).containsAll(Arrays.asList("Zoe", "Nice bridge.", "(2)")));
+        assertEquals(3, current(mController.get()).getItem().getComments()[0].rating);
         assertTrue(view.findViewById(R.id.bookmark).isSelected());
         view.findViewById(R.id.bookmark).performClick();
         assertTrue(!open("/route").findViewById(R.id.bookmark).isSelected());

@@ -186,8 +186,8 @@ public class DataSourcesTest {
         Online.DATA.submitComment("demo:/route", new Item.Comment("Zoe", "Lovely.", 5, 1500000000000L));
         assertTrue(mData.next(JSONRequests.SubmitEvent.class).success);
         Item.Comment[] comments = ((Item.Detailed) item(Online.DATA, "/route")).getComments();
-        assertEquals("Zoe", comments[comments.length - 1].author);
-        assertEquals(5, comments[comments.length - 1].rating);
+        assertEquals("Zoe", comments[0].author);
+        assertEquals(5, comments[0].rating);
 
         byte[] picture = Files.readAllBytes(new File("stubs/content/demo/images/b.png").toPath());
         Online.DATA.submitPicture("demo:/pictures", "Photo gallery", "Zoe", picture);
