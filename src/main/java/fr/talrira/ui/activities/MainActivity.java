@@ -83,6 +83,15 @@ public class MainActivity extends AbstractActivity implements ItemFragment.OnOpt
         });
     }
 
+    /**
+     * After the drawer restored its own lock mode, the item's options lock decides.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        applyOptionsLock();
+    }
+
     @Override
     protected void onDestroy() {
         Events.MAIN.unregister(this);

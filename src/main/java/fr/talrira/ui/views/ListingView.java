@@ -5,10 +5,13 @@ import android.content.Context;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.location.Location;
+import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -129,6 +132,11 @@ public class ListingView extends LinearLayout {
         mFragment = fragment;
         mAroundMe = "aroundme".equals(listing.getType());
         init(fragment);
+        // A new view shows the listing, not the detail pager (ListingView$10), also after a
+        // recreation: the options that the detail pager locked are unlocked.
+        if (fragment.areOptionsLocked()) {
+            fragment.setOptionsLocked(false);
+        }
     }
 
     /**
@@ -310,6 +318,19 @@ public class ListingView extends LinearLayout {
         }
     }
 
+    /**
+     * A search field that comes back with a query (back to this screen, a recreation) shows its
+     * result again.
+     */
+    @Override
+    protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
+        super.dispatchRestoreInstanceState(container);
+        final TextView search = (TextView) findViewById(R.id.listing_search);
+        if (search.getVisibility() == VISIBLE && search.getText().toString().trim().length() >= 3) {
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        }
+    }
+
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
@@ -327,21 +348,22 @@ public class ListingView extends LinearLayout {
     }
 
     /**
-     * The row view for an item: by its type, else the plain item row.
+     * The row view for an item: by its type, else the plain item row. Grid cells are of one
+     * height, as a grid's rows are.
      */
     @NotNull
     static ItemAdapterView newRow(@NotNull Context context, @NotNull Item.Overview item, boolean grid) {
         final ItemAdapterView row;
         if (item instanceof Plannings.PlanningActivity.Overview) {
-            row = new PlanningActivityAdapterView(context, grid, false);
+            row = new PlanningActivityAdapterView(context, grid, grid);
         } else if (item instanceof Listing.Overview) {
-            row = new ListingAdapterView(context, grid, false);
+            row = new ListingAdapterView(context, grid, grid);
         } else if (item instanceof Web.Overview) {
-            row = new WebAdapterView(context, grid, false);
+            row = new WebAdapterView(context, grid, grid);
         } else if (item instanceof Route.PointOfInterestItem) {
-            row = new PointOfInterestItemAdapterView(context, grid, false);
+            row = new PointOfInterestItemAdapterView(context, grid, grid);
         } else {
-            row = new ItemAdapterView<Item.Overview>(context, grid, false);
+            row = new ItemAdapterView<Item.Overview>(context, grid, grid);
         }
         return row.inflate();
     }
@@ -540,6 +562,14 @@ public class ListingView extends LinearLayout {
         @Override
         protected String getMarkerKey(@NotNull Map.Entry<String, Locations.Coordinates> item) {
             return item.getKey();
+        }
+
+        /**
+         * Every fit of an around-me map (MapAndListView's too) keeps the user in view.
+         */
+        @Override
+        public void fit(boolean supportMyPosition, boolean animation) {
+            super.fit(supportMyPosition || mAroundMe, animation);
         }
 
         @Override

@@ -11,6 +11,8 @@ import android.graphics.PointF;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +24,13 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
+import fr.talrira.core.Events;
 import fr.talrira.core.Locations;
 import fr.talrira.core.Selection;
+import fr.talrira.core.json.builders.Builder;
+import fr.talrira.core.types.Item;
 import fr.talrira.core.types.Listing;
 import fr.talrira.core.types.Route;
 import fr.talrira.ui.R;
@@ -32,9 +38,12 @@ import fr.talrira.ui.Start;
 import fr.talrira.ui.activities.MainActivity;
 import fr.talrira.ui.widgets.MapAndListView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,8 +52,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J19 and J20: listings opened from the side menu as a user does: the next page, the search,
- * the map's band expanded and a marker tapped twice; the bus lines' buttons and a line.
+ * J19 and J20: listings opened from the side menu as a user does: the next page, the search and
+ * back to it, the map's band expanded, a marker tapped twice and a recreation; an around-me map;
+ * the bus lines' buttons and a line.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -142,13 +152,64 @@ public class ListingViewTest {
             assertEquals(14, results.getCount());
             final Listing.Detailed.CheckBoxesFacet category = (Listing.Detailed.CheckBoxesFacet) ((Listing.Detailed) current(activity).getItem()).getFacets().get(0);
             category.setValue(Collections.singleton("monument"));
-            search.setText("bar");
+            search.setText("cafe");
             search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             await(() -> results.getCount() == 1);
             category.setValue(Collections.singleton("dining"));
             search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             await(() -> results.getCount() == 2);
-            assertEquals("Wine Bar", title(results, 1));
+            assertEquals("River Cafe", title(results, 1));
+            // A result opens its sheet; back shows what the field says: the result and its count.
+            final String count = ((TextView) view.findViewById(R.id.listing_count)).getText().toString();
+            results.performItemClick(null, 1, 1);
+            await(() -> "River Cafe".equals(current(activity).getItem().getName()));
+            activity.onBackPressed();
+            await(() -> current(activity).getView() instanceof ListingView
+                    && ((ListView) current(activity).getView().findViewById(R.id.listing_list)).getCount() == 2);
+            assertEquals(count, ((TextView) current(activity).getView().findViewById(R.id.listing_count)).getText().toString());
+
+            // Recreated with the detail pager shown, the listing comes back with the options unlocked.
+            view = openMenuEntry(activity, 1);
+            final GoogleMap again = expand((MapAndListView) view.findViewById(R.id.listing_list).getParent());
+            tap(again, "demo:/allsheets/detail/1");
+            tap(again, "demo:/allsheets/detail/1");
+            assertTrue(current(activity).areOptionsLocked());
+            controller.recreate();
+            await(() -> current(controller.get()).getView() instanceof ListingView);
+            assertFalse(current(controller.get()).areOptionsLocked());
+            final DrawerLayout drawer = (DrawerLayout) controller.get().findViewById(R.id.drawer);
+            assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
+        } finally {
+            Start.close(controller);
+        }
+    }
+
+    /**
+     * Whether the user's place is in the map's view.
+     */
+    private static boolean showsTheUser(GoogleMap google, Location here) {
+        final PointF point = google.toScreenLocation(new LatLng(here.getLatitude(), here.getLongitude()));
+        return point.x >= 0 && point.x <= google.getWidth() && point.y >= 0 && point.y <= google.getHeight();
+    }
+
+    @Test
+    public void aroundMeMapsKeepTheUserInView() throws Exception {
+        // The user 1.3 km east of the places.
+        final Location here = new Location("gps");
+        here.setLatitude(48.86);
+        here.setLongitude(2.366);
+        here.setTime(System.currentTimeMillis());
+        Locations.LISTENER.onLocationChanged(here);
+        Selection.MANAGER.setRouteSection(null);
+        final ActivityController<MainActivity> controller = Start.launch();
+        try {
+            final String json = new String(Files.readAllBytes(new File("stubs/content/demo/listing.json").toPath()), "UTF-8");
+            Events.MAIN.post(new Item.DetailedEvent(Builder.Helper.buildDetailed("demo", null,
+                    new JSONObject(json.replace("{server}", Start.server().url()).replace("\"type\": \"list\"", "\"type\": \"aroundme\"")), null), null));
+            await(() -> current(controller.get()).getView() instanceof ListingView && current(controller.get()).getView().getHeight() > 0);
+            final MapAndListView mapAndList = (MapAndListView) current(controller.get()).getView().findViewById(R.id.listing_list).getParent();
+            assertTrue(showsTheUser((GoogleMap) ((ViewGroup) mapAndList.getChildAt(1)).getChildAt(0), here));
+            assertTrue(showsTheUser(expand(mapAndList), here));
         } finally {
             Start.close(controller);
         }

@@ -3,6 +3,7 @@ package fr.talrira.ui.views.adapterviews;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
+import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -26,11 +27,14 @@ public class ItemAdapterView<T extends Item.Overview> extends FrameLayout {
     protected final boolean mGrid;
 
     /**
-     * fixedRowHeight is the caller's wish for rows of one height; the layouts' heights stand.
+     * fixedRowHeight gives every row the height listing_row_height, whatever it shows.
      */
     public ItemAdapterView(@NotNull Context context, boolean grid, boolean fixedRowHeight) {
         super(context);
         mGrid = grid;
+        if (fixedRowHeight) {
+            setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.listing_row_height)));
+        }
     }
 
     public ItemAdapterView<T> inflate() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import fr.talrira.core.App;
@@ -18,18 +19,23 @@ import fr.talrira.core.types.Plannings;
 import fr.talrira.core.types.Web;
 import fr.talrira.ui.R;
 import fr.talrira.ui.Start;
+import fr.talrira.ui.activities.MainActivity;
+import fr.talrira.ui.views.ListingView;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * J14: the rows of a listing's planned items, sub-listings and web pages, from the sample
- * planning listing.
+ * planning listing, and its grid.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ListingRowsTest {
 
     private static String text(View row, int id) {
@@ -38,7 +44,7 @@ public class ListingRowsTest {
 
     @Test
     public void rowsShowPlannedItemsListingsAndWebPages() throws Exception {
-        Start.online();
+        final ActivityController<MainActivity> controller = Start.launch();
         final Listing.Detailed[] listing = new Listing.Detailed[1];
         Version.CURRENT.requestItem("demo", null, "/planning", new Requests.ItemEventCreator<Listing.Detailed>() {
             @Override
@@ -83,8 +89,19 @@ public class ListingRowsTest {
             final WebAdapterView web = new WebAdapterView(app, false, false).inflate();
             web.link((Web.Overview) items.get(4), 4, false, false);
             assertEquals("Website", text(web, R.id.title));
+
+            // In the screen's grid the cells are of one height: none runs under a cell of the next row.
+            Events.MAIN.post(new Item.DetailedEvent(listing[0], null));
+            await(() -> Start.current(controller.get()).getView() instanceof ListingView);
+            final GridView grid = (GridView) Start.current(controller.get()).getView().findViewById(R.id.listing_grid);
+            await(() -> grid.getChildCount() == items.size());
+            for (int i = 0; i < items.size(); i++) {
+                for (int above = 0; above < i - i % 2; above++) {
+                    assertTrue(i + " under " + above, grid.getChildAt(i).getTop() >= grid.getChildAt(above).getBottom());
+                }
+            }
         } finally {
-            Start.server().stop();
+            Start.close(controller);
         }
     }
 }
