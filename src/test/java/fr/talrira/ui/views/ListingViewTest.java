@@ -185,6 +185,18 @@ public class ListingViewTest {
     }
 
     /**
+     * The user is there now; the app launched after it.
+     */
+    private static ActivityController<MainActivity> launchAt(Location here, double latitude, double longitude) throws Exception {
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        Locations.LISTENER.onLocationChanged(here);
+        Selection.MANAGER.setRouteSection(null);
+        return Start.launch();
+    }
+
+    /**
      * Whether the user's place is in the map's view.
      */
     private static boolean showsTheUser(GoogleMap google, Location here) {
@@ -196,12 +208,7 @@ public class ListingViewTest {
     public void aroundMeMapsKeepTheUserInView() throws Exception {
         // The user 1.3 km east of the places.
         final Location here = new Location("gps");
-        here.setLatitude(48.86);
-        here.setLongitude(2.366);
-        here.setTime(System.currentTimeMillis());
-        Locations.LISTENER.onLocationChanged(here);
-        Selection.MANAGER.setRouteSection(null);
-        final ActivityController<MainActivity> controller = Start.launch();
+        final ActivityController<MainActivity> controller = launchAt(here, 48.86, 2.366);
         try {
             final String json = new String(Files.readAllBytes(new File("stubs/content/demo/listing.json").toPath()), "UTF-8");
             Events.MAIN.post(new Item.DetailedEvent(Builder.Helper.buildDetailed("demo", null,
@@ -217,13 +224,7 @@ public class ListingViewTest {
 
     @Test
     public void busLinesButtonsInOrderOpenALine() throws Exception {
-        final Location here = new Location("gps");
-        here.setLatitude(48.862);
-        here.setLongitude(2.351);
-        here.setTime(System.currentTimeMillis());
-        Locations.LISTENER.onLocationChanged(here);
-        Selection.MANAGER.setRouteSection(null);
-        final ActivityController<MainActivity> controller = Start.launch();
+        final ActivityController<MainActivity> controller = launchAt(new Location("gps"), 48.862, 2.351);
         try {
             final MainActivity activity = controller.get();
             final ListingView view = openMenuEntry(activity, 10);
