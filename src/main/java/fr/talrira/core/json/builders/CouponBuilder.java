@@ -30,8 +30,8 @@ public enum CouponBuilder implements Builder<Coupon> {
 
         Overview(String source, String parentId, @NotNull JSONObject data) {
             super(source, parentId, data);
-            // Null when "coupon_name" is absent.
-            mOffer = stringValue(data, "coupon_name", null);
+            // Empty when "coupon_name" is absent.
+            mOffer = stringValue(data, "coupon_name", "");
         }
 
         @Override

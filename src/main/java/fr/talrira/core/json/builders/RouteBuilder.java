@@ -206,6 +206,10 @@ public enum RouteBuilder implements Builder<Route> {
             implements Route.Section, AnalyticsTracker.CustomTrack {
         private final String mName;
         private Locations.Coordinates[] mCoordinates;
+        /**
+         * The full route's coordinates, which the Stage coordinate indices address.
+         */
+        private Locations.Coordinates[] mRouteCoordinates;
         private Route.PointOfInterest[] mPois;
         private final int mTrackIndex;
         private final Route.Detailed mParent;
@@ -358,9 +362,13 @@ public enum RouteBuilder implements Builder<Route> {
                 }
             }
             // Only Stage POIs set min and max, so the span comes entirely from stage coordinate
-            // indices. Plain POIs in the range do not widen it.
-            mCoordinates = new Locations.Coordinates[max - min + 1];
-            Locations.Coordinates[] coordinates = track.getCoordinates();
+            // indices. Plain POIs in the range do not widen it, and a range without stages has no
+            // coordinates.
+            mCoordinates = new Locations.Coordinates[max < min ? 0 : max - min + 1];
+            // A section's own track holds a slice, so its stage indices still address the route's.
+            Locations.Coordinates[] coordinates = mParent instanceof RouteSection && track == ((RouteSection) mParent).mTrack
+                    ? ((RouteSection) mParent).mRouteCoordinates : track.getCoordinates();
+            mRouteCoordinates = coordinates;
             // The coordinate order follows the POI direction so the section is drawn from its
             // start POI to its finish POI.
             if (mStart < mFinish) {

@@ -32,7 +32,8 @@ public enum Facebook
 
    /**
     * Incremented when each request starts and decremented by each relay handler. The transition to
-    * 1 registers and the return to 0 unregisters.
+    * 1 registers and the return to 0 unregisters, each under this instance's lock so that the two
+    * cannot interleave.
     */
    private AtomicInteger mCounter = new AtomicInteger();
 
@@ -124,8 +125,11 @@ public enum Facebook
       // Registration happens before the request is sent, so its relay event has a registered
       // receiver.
       final int requestId = JSONRequests.RequestsId.nextRequestId();
-      if(mCounter.incrementAndGet()==1)
-         Events.DATA.register(this);
+      synchronized(this)
+      {
+         if(mCounter.incrementAndGet()==1)
+            Events.DATA.register(this);
+      }
 
       NetworkRequests.NOT_CACHED.postJSON(CREDENTIALS_URI+"?uuid="+getUUID(context),null,null,null,null,new JSONParser<Void>()
       {
@@ -173,8 +177,11 @@ public enum Facebook
    public int logout(@NotNull Context context)
    {
       final int requestId = JSONRequests.RequestsId.nextRequestId();
-      if(mCounter.incrementAndGet()==1)
-         Events.DATA.register(this);
+      synchronized(this)
+      {
+         if(mCounter.incrementAndGet()==1)
+            Events.DATA.register(this);
+      }
       // No parser is given. Success and failure map to isDisconnected true and false.
       NetworkRequests.NOT_CACHED.postJSON(
             LOGOUT_URI+"?uuid="+getUUID(context),
@@ -214,30 +221,42 @@ public enum Facebook
     */
    public void onEvent(@NotNull RelayConnectedEvent e)
    {
-      if(mCounter.decrementAndGet()==0)
-         Events.DATA.unregister(this);
+      synchronized(this)
+      {
+         if(mCounter.decrementAndGet()==0)
+            Events.DATA.unregister(this);
+      }
       Events.MAIN.post(new ConnectedEvent(e.requestId));
    }
 
 
    public void onEvent(@NotNull RelayNeedCredentialEvent e)
    {
-      if(mCounter.decrementAndGet()==0)
-         Events.DATA.unregister(this);
+      synchronized(this)
+      {
+         if(mCounter.decrementAndGet()==0)
+            Events.DATA.unregister(this);
+      }
       Events.MAIN.post(new NeedCredentialEvent(e.requestId,e.fragment));
    }
 
    public void onEvent(@NotNull RelayNotConnectedEvent e)
    {
-      if(mCounter.decrementAndGet()==0)
-         Events.DATA.unregister(this);
+      synchronized(this)
+      {
+         if(mCounter.decrementAndGet()==0)
+            Events.DATA.unregister(this);
+      }
       Events.MAIN.post(new NotConnectedEvent(e.requestId));
    }
 
    public void onEvent(@NotNull RelayDisconnectedEvent e)
    {
-      if(mCounter.decrementAndGet()==0)
-         Events.DATA.unregister(this);
+      synchronized(this)
+      {
+         if(mCounter.decrementAndGet()==0)
+            Events.DATA.unregister(this);
+      }
       Events.MAIN.post(new DisconnectedEvent(e.requestId,e.isDisconnected));
    }
 
@@ -285,7 +304,7 @@ public enum Facebook
             stream.write(("\nContent-Disposition: form-data;name=\"path\"\n\n" + B64.URL_SAFE.encode(item_url) + "\n").getBytes());
             stream.write(separator.getBytes());
             stream.write(("\nContent-Disposition: form-data;name=\"action\"\n\n" + "postSheet" + "\n").getBytes());
-            stream.write(separator.getBytes());
+            stream.write((separator+"--").getBytes());
          }
          catch(IOException e)
          {

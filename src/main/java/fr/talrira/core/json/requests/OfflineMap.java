@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -90,7 +89,7 @@ public enum OfflineMap {
      */
     private Pattern mNamePattern = Pattern.compile("^([a-zA-Z0-9-_]+)_([0-9]{4}-?[0-9]{2}-?[0-9]{2})\\.(mbtiles(?:\\.tmp)?)$");
     private AtomicBoolean mIsBusy = new AtomicBoolean(false);
-    private final Lock mLock = new ReentrantLock();
+    private final ReentrantLock mLock = new ReentrantLock();
     /**
      * All four maps are keyed by source. update(File[], String) always stores an entry, so a
      * source with no usable archive maps to a null database, version -1, 0 bytes and null zooms.
@@ -108,7 +107,12 @@ public enum OfflineMap {
     public boolean isAvailable() {
         mLock.lock();
         try {
-            return (mDatabases.size() > 0);
+            for (SQLiteDatabase database : mDatabases.values()) {
+                if (database != null) {
+                    return true;
+                }
+            }
+            return false;
         } finally {
             mLock.unlock();
         }
@@ -139,7 +143,7 @@ public enum OfflineMap {
      * deleted while a handle on it is still open.
      */
     void clear() {
-        while (mIsBusy.compareAndSet(false, true)) {
+        while (!mIsBusy.compareAndSet(false, true)) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) { }
@@ -203,7 +207,7 @@ public enum OfflineMap {
      * match. The archive is deleted before the folder is rescanned, so the rescan drops it.
      */
     public void onEventMainThread(@NotNull ClearEvent event) {
-        while (mIsBusy.compareAndSet(false, true)) {
+        while (!mIsBusy.compareAndSet(false, true)) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) { }
@@ -235,8 +239,9 @@ public enum OfflineMap {
                             }
                         }
 
-                        // This runs while mLock is held. update() takes the same lock again, which
-                        // works because the lock is reentrant.
+                        // This runs while mLock and the busy flag are held. update() takes the same
+                        // lock again, which works because the lock is reentrant, and leaves the flag
+                        // to this handler.
                         update();
                     }
                 }
@@ -277,7 +282,9 @@ public enum OfflineMap {
      * archive in the folder is deleted afterwards.
      */
     public void update(@NotNull SideMenu.Zone[] zones) {
-        while (mIsBusy.compareAndSet(false, true)) {
+        // The ClearEvent handler calls this while it holds the lock and the busy flag.
+        final boolean nested = mLock.isHeldByCurrentThread();
+        while (!nested && !mIsBusy.compareAndSet(false, true)) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) { }
@@ -286,6 +293,11 @@ public enum OfflineMap {
         try {
             mLock.lock();
             try {
+                for (SQLiteDatabase db : mDatabases.values()) {
+                    if (db != null) {
+                        db.close();
+                    }
+                }
                 mDatabases.clear();
                 mVersions.clear();
                 mBytes.clear();
@@ -334,7 +346,9 @@ public enum OfflineMap {
                 }
             }
         } finally {
-            mIsBusy.set(false);
+            if (!nested) {
+                mIsBusy.set(false);
+            }
         }
     }
 
@@ -376,9 +390,11 @@ public enum OfflineMap {
                 // On an empty tiles table the query yields null and Integer.valueOf throws. That
                 // lands in the catch and counts as a failed archive.
                 int minZoom = Integer.valueOf(statement.simpleQueryForString());
+                statement.close();
 
                 statement = database.compileStatement("SELECT MAX(zoom_level) FROM tiles");
                 int maxZoom = Integer.valueOf(statement.simpleQueryForString());
+                statement.close();
                 zooms = new int[] { minZoom, maxZoom };
 
                 bytes = tilesFile.length();
@@ -412,24 +428,31 @@ public enum OfflineMap {
      * default source itself gets no second lookup.
      */
     public byte[] getTileData(@NotNull String source, int x, int y, int zoom) {
-        SQLiteDatabase database = mDatabases.get(source);
+        // Under the lock, so a rescan or clear neither changes the maps nor closes a database
+        // while it is read.
+        mLock.lock();
+        try {
+            SQLiteDatabase database = mDatabases.get(source);
 
-        if (database != null) {
-            final byte[] data = getTileData(database, x, y, zoom);
+            if (database != null) {
+                final byte[] data = getTileData(database, x, y, zoom);
 
-            if (data != null) {
-                return data;
+                if (data != null) {
+                    return data;
+                }
             }
+
+            final String defaultSource = App.get().getSource();
+
+            if (defaultSource.equals(source)) {
+                return null;
+            }
+
+            database = mDatabases.get(defaultSource);
+            return (database == null) ? null : getTileData(database, x, y, zoom);
+        } finally {
+            mLock.unlock();
         }
-
-        final String defaultSource = App.get().getSource();
-
-        if (defaultSource.equals(source)) {
-            return null;
-        }
-
-        database = mDatabases.get(defaultSource);
-        return (database == null) ? null : getTileData(database, x, y, zoom);
     }
 
     private byte[] getTileData(@NotNull SQLiteDatabase database, int x, int y, int zoom) {
@@ -462,12 +485,6 @@ public enum OfflineMap {
      * "paris_5.mbtiles".
      */
     private boolean downloadFile(@NotNull OkHttpClient client,  @NotNull String url, long size, int version, Updater.ProgressCallback cb) {
-        while (mIsBusy.compareAndSet(false, true)) {
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) { }
-        }
-
         int index    = url.indexOf('?');
         int startPos = url.lastIndexOf('/', (index == -1) ? url.length() : index);
 
@@ -495,6 +512,13 @@ public enum OfflineMap {
             return false;
         }
 
+        // Taken here, so no return above keeps it; the finally below releases it.
+        while (!mIsBusy.compareAndSet(false, true)) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) { }
+        }
+
         final String tmpName = name + ".tmp";
         final File file =  new File(dataDir, tmpName);
         final long length = file.length();
@@ -502,7 +526,8 @@ public enum OfflineMap {
         // appended to after a Range request for the remaining bytes.
         final boolean canResume = (file.exists() && length > 4096);
 
-        // total starts at the bytes already on disk, so progress reports cover the whole file.
+        // total starts at the bytes already on disk when the server resumes, so progress reports
+        // cover the whole file.
         long total = (canResume) ? length : 0;
 
         if (canResume) {
@@ -513,12 +538,17 @@ public enum OfflineMap {
         BufferedSource data;
 
         try {
-            sink = Okio.buffer(canResume ? Okio.appendingSink(file) : Okio.sink(file));
             Response response = (mCall = client.newCall(httpRequest.build())).execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 return false ;
             }
+            // A server that ignores the Range request sends the whole file, which then replaces
+            // the partial one.
+            final boolean append = canResume && response.code() == 206;
+            total = append ? length : 0;
+            sink = Okio.buffer(append ? Okio.appendingSink(file) : Okio.sink(file));
 
             data = response.body().source();
 

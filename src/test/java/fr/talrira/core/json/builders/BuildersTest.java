@@ -75,6 +75,7 @@ public class BuildersTest {
         assertEquals("http://a.b/x%20y", ((Pdf.Overview) overview("{'type':'pdf','id':'/d','url':'http://a.b/x y'}")).getUrl());
         assertEquals(3, ((Listing.Overview) overview("{'type':'list','id':'/l','count':3}")).getCount());
         assertEquals("-20%", ((Coupon.Overview) overview("{'type':'sheet_with_coupon','id':'/c','coupon_name':'-20%'}")).getOffer());
+        assertEquals("", ((Coupon.Overview) overview("{'type':'sheet_with_coupon','id':'/c'}")).getOffer());
 
         Sheet.Overview sheet = overview("{'type':'sheet','id':'/s/1','name':'Louvre','category':'monument','img':{'url':'http://a.b/é.png'},"
                 + "'geolocation':{'latitude':48.5,'longitude':2.25},'comment_summary':{'count':4,'average':3},'available_offline':'YES'}");

@@ -101,6 +101,9 @@ public class RouteBuilderTest {
         assertEquals(43.252, back.getTracks()[0].getCoordinates()[0].latitude, 1e-5);
         Route.Section inner = forward.getTracks()[0].section("C", forward, "2", "4");
         assertEquals(2, inner.getTracks()[0].getPointsOfInterest().length);
+        Route.Section innerBack = back.getTracks()[0].section("D", back, "4", "2");
+        assertEquals(43.252, innerBack.getTracks()[0].getCoordinates()[0].latitude, 1e-5);
+        assertEquals(0, route.getTracks()[0].section("E", route, "2", "2").getTracks()[0].getCoordinates().length);
     }
 
     @Test

@@ -2,6 +2,7 @@ package fr.talrira.core.json.requests;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -100,6 +101,21 @@ public class OfflineMapTest {
         download(mServer.url() + "demo/map/" + NAME, 6);
         assertEquals(5000L, (long) mProgress.get(0));
         assertArrayEquals(mArchive, Files.readAllBytes(new File(mMapDir, "demo_6.mbtiles").toPath()));
+
+        // A server that ignores the Range request sends the whole file, which replaces the partial one.
+        Files.write(new File(mMapDir, "demo_9.mbtiles.tmp").toPath(), new byte[5000]);
+        try (ServerSocket whole = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + whole.getLocalPort() + "/demo/map/" + NAME;
+            Events.MAIN.post(new OfflineMap.DownloadMapEvent(new String[]{url}, new long[]{mArchive.length}, new int[]{9}, mCallback));
+            try (Socket connection = whole.accept()) {
+                OutputStream out = connection.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + mArchive.length + "\r\n\r\n").getBytes());
+                out.write(mArchive);
+                out.flush();
+                mMain.next(OfflineMap.DownloadMapDoneEvent.class);
+            }
+        }
+        assertArrayEquals(mArchive, Files.readAllBytes(new File(mMapDir, "demo_9.mbtiles").toPath()));
     }
 
     @Test
@@ -130,7 +146,37 @@ public class OfflineMapTest {
             }
         }
         assertTrue(!new File(mMapDir, "demo_7.mbtiles").exists());
-        assertEquals(5000, new File(mMapDir, "demo_7.mbtiles.tmp").length());
+        final File partial = new File(mMapDir, "demo_7.mbtiles.tmp");
+        assertEquals(5000, partial.length());
+
+        // A delete waits until the running download lets the folder go.
+        try (ServerSocket resumed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + resumed.getLocalPort() + "/demo/map/" + NAME;
+            Events.MAIN.post(new OfflineMap.DownloadMapEvent(new String[]{url}, new long[]{mArchive.length}, new int[]{7}, mCallback));
+            try (Socket connection = resumed.accept()) {
+                OutputStream out = connection.getOutputStream();
+                out.write(("HTTP/1.1 206 Partial Content\r\nContent-Length: " + (mArchive.length - 5000) + "\r\n\r\n").getBytes());
+                out.write(mArchive, 5000, 1000);
+                out.flush();
+                Stubs.await(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return mProgress.contains(6000L);
+                    }
+                });
+                Events.MAIN.post(OfflineMap.DeleteOfflineMapEvent.INSTANCE);
+                Thread.sleep(1000);
+                assertEquals(6000, partial.length());
+                Events.MAIN.post(OfflineMap.AbortDownloadMapEvent.INSTANCE);
+                mData.next(OfflineMap.DownloadMapFailedEvent.class);
+            }
+        }
+        Stubs.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !partial.exists();
+            }
+        });
     }
 
     @Test
@@ -140,6 +186,7 @@ public class OfflineMapTest {
         Files.write(broken.toPath(), Arrays.copyOf("SQLite format 3".getBytes(), 8192));
         OfflineMap.DATA.start();
         assertNull(OfflineMap.DATA.getTileData("demo", 0, 0, 1));
+        assertFalse(OfflineMap.DATA.isAvailable());
         broken.delete();
 
         final File archive = new File(mMapDir, NAME);
