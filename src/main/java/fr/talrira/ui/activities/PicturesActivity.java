@@ -30,7 +30,6 @@ import fr.talrira.core.Requests;
 import fr.talrira.core.Version;
 import fr.talrira.ui.R;
 import fr.talrira.ui.widgets.AttachDetachZoomImageView;
-import fr.talrira.ui.widgets.RequestFixedWidthImageView;
 import fr.talrira.ui.widgets.RobotoBoldCondensedTextView;
 import fr.talrira.ui.widgets.RobotoRegularCondensedTextView;
 import fr.talrira.ui.widgets.ViewPagerIndicator;
@@ -347,9 +346,10 @@ public class PicturesActivity extends AbstractActivity {
 
         @Override
         public void onDestroyView() {
-            final View view = getView();
-            if (view instanceof RequestFixedWidthImageView) {
-                ((RequestFixedWidthImageView) view).setImageDrawable(null);
+            // The picture is the first child of the page's RelativeLayout.
+            final View view = getView() == null ? null : ((ViewGroup) getView()).getChildAt(0);
+            if (view instanceof ZoomView) {
+                ((ZoomView) view).setImageDrawable(null);
             }
             super.onDestroyView();
         }

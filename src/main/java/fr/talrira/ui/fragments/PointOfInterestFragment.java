@@ -515,10 +515,21 @@ public class PointOfInterestFragment extends DialogFragment {
 
                     // Autoplay only applies to the page of the requested point. Its audio rows are
                     // queued in item order, and only the first one starts, and only if that url is
-                    // not already playing.
+                    // not already playing. A rebuilt page puts its rows in place of the ones it
+                    // queued before, so nothing is queued or started twice.
                     if (position == indexOf(mIdPoi) && mAutoPlayAudio) {
-                        mAudioAuto.add(new Pair(v, audio.getUrl()));
-                        if (!(Audio.INSTANCE.isPlayingUrl(audio.getUrl())) && mAudioAuto.size() == 1)
+                        int queued = -1;
+                        for (int k = 0; k < mAudioAuto.size(); k++) {
+                            if (audio.getUrl().equals(mAudioAuto.get(k).second)) {
+                                queued = k;
+                            }
+                        }
+                        if (queued != -1) {
+                            mAudioAuto.set(queued, new Pair(v, audio.getUrl()));
+                        } else {
+                            mAudioAuto.add(new Pair(v, audio.getUrl()));
+                        }
+                        if (queued == -1 && !(Audio.INSTANCE.isPlayingUrl(audio.getUrl())) && mAudioAuto.size() == 1)
                         {
                             if (!Events.MAIN.isRegistered(listener)) {
                                 Events.MAIN.register(listener);
@@ -903,8 +914,13 @@ public class PointOfInterestFragment extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // Only a dismiss that does not come from recreation stops playback and reaches the
-        // external listener.
+        // external listener. It also ends the autoplay chain, whose adapter leaves the bus.
         if (!mOrientationChange) {
+            final ViewPager pager = getView() == null ? null : (ViewPager) getView().findViewById(R.id.poi_pager);
+            if (pager != null && Events.MAIN.isRegistered(pager.getAdapter())) {
+                ((Adapter) pager.getAdapter()).mAutoPlayAudio = false;
+                Events.MAIN.unregister(pager.getAdapter());
+            }
             Audio.INSTANCE.stopPlaying();
             if(mDismissListener != null){
                 mDismissListener.onDismiss(dialog);

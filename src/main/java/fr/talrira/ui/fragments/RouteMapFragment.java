@@ -187,6 +187,9 @@ public class RouteMapFragment extends DialogFragment {
             public void onEventMainThread(@NotNull Locations.Event event) {
                 Location current = event.location;
                 int count = adapter.getCount();
+                // No point to trigger.
+                if (count == 0)
+                    return;
                 Route.PointOfInterest prevItem = mPrevItemIndex != -1 && mPrevItemIndex < count
                         ? adapter.getItem(mPrevItemIndex)
                         : getSelectedItem();
@@ -213,7 +216,6 @@ public class RouteMapFragment extends DialogFragment {
                     }
                 }
 
-                // Assumes at least one item; with an empty adapter minItemIndex stays -1 here.
                 Route.PointOfInterest item = adapter.getItem(minItemIndex);
                 triggerDist = item.getTriggerDistance();
 
@@ -548,8 +550,11 @@ public class RouteMapFragment extends DialogFragment {
             public void onPageSelected(int index) {
                 int pos = mapPager.getCurrentItem();
 
-                if(pos == -1 && mapView.getSelectedItem() != null)
-                    mapView.selectItem(null);
+                if(pos == -1) {
+                    if(mapView.getSelectedItem() != null)
+                        mapView.selectItem(null);
+                    return;
+                }
 
                 Route.PointOfInterest item = adapter.getItem(pos);
 
@@ -742,10 +747,13 @@ public class RouteMapFragment extends DialogFragment {
 
                  final String START_LABEL  = App.get().getString(R.string.route_start);
                  final String FINISH_LABEL = App.get().getString(R.string.route_end);
-                 // coordCount > 0 only proves some track has coordinates. These lines require the
-                 // first and last tracks each to have at least one.
-                 final Locations.Coordinates start  = tracks[0]                       .getCoordinates()[0];
-                 final Locations.Coordinates finish = tracks[tracks.length - 1].getCoordinates()[tracks[tracks.length - 1].getCoordinates().length - 1];
+                 // coordCount > 0 only proves some track has coordinates: start and finish come
+                 // from the first and last tracks that have some.
+                 int first = 0, last = tracks.length - 1;
+                 while (tracks[first].getCoordinates().length == 0) first++;
+                 while (tracks[last].getCoordinates().length == 0) last--;
+                 final Locations.Coordinates start  = tracks[first].getCoordinates()[0];
+                 final Locations.Coordinates finish = tracks[last].getCoordinates()[tracks[last].getCoordinates().length - 1];
 
                 // Synthetic start point: id "start", no content items (so a click opens no dialog
                 // and no audio), trigger distance 30 m.

@@ -389,7 +389,11 @@ public enum Audio {
             try {
                 player.prepare();
             } catch(IOException ex) {
-                throw new RuntimeException(ex);
+                // Data that the player cannot read ends at once, as a track of no duration does.
+                player.release();
+                mPlaying.set(false);
+                Events.MAIN.post(new EndUrlEvent(rsl.url));
+                return;
             }
 
             // The duration is in whole seconds rounded up, so 61500 ms gives 62; an unknown
@@ -468,8 +472,11 @@ public enum Audio {
             file.deleteOnExit();
             final FileOutputStream out = new FileOutputStream(file);
 
-            out.write(rsl.data);
-            out.close();
+            try {
+                out.write(rsl.data);
+            } finally {
+                out.close();
+            }
 
             final MediaPlayer player = new MediaPlayer();
 
@@ -478,7 +485,12 @@ public enum Audio {
             try {
                 player.prepare();
             } catch(IOException ex) {
-                throw new RuntimeException(ex);
+                // Data that the player cannot read ends at once, as a track of no duration does.
+                player.release();
+                file.delete();
+                mPlaying.set(false);
+                Events.MAIN.post(new EndUrlEvent(rsl.url));
+                return;
             }
 
             duration = (int)Math.ceil(player.getDuration() / 1000.0);
@@ -541,7 +553,9 @@ public enum Audio {
             file.delete();
         }
         catch(IOException ex) {
-            throw new RuntimeException(ex);
+            // The data could not be written: the track ends at once.
+            mPlaying.set(false);
+            Events.MAIN.post(new EndUrlEvent(rsl.url));
         }
     }
 
@@ -549,6 +563,13 @@ public enum Audio {
         Events.MAIN.unregister(this);
 
         final MediaPlayer player = MediaPlayer.create(App.get(), Uri.parse(rsl.url));
+
+        // An unreachable url or an unsupported media type gives no player: the track ends at once.
+        if(player == null) {
+            mPlaying.set(false);
+            Events.MAIN.post(new EndUrlEvent(rsl.url));
+            return;
+        }
         final int duration = (int)Math.ceil(player.getDuration() / 1000.0);
 
         Events.MAIN.post(new AudioPlayDurationEvent(rsl.url, duration));

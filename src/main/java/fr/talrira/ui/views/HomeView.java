@@ -303,7 +303,11 @@ public class HomeView extends AttachDetachFrameLayout {
                     } else if (url.startsWith("ms-goto-ext:")) {
                         final Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url.substring("ms-goto-ext:".length())));
-                        getContext().startActivity(intent);
+                        try {
+                            getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         result = true;
                     } else if (url.startsWith("ms-goto-app:")) {
                         final String packageName = App.get().getPackageName();

@@ -474,8 +474,9 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
     int n = adapter.getCount();
     // When the route has coordinates, the count includes the synthetic start and finish entries. A
     // count of 2 then means no real point of interest, and the list is hidden.
-    poiContainerTitle.setVisibility((n > 2) ? View.VISIBLE : View.GONE);
-    poiContainer.setVisibility((n > 2) ? View.VISIBLE : View.GONE);
+    final boolean hasPois = adapter.mNoCoordinates ? n > 0 : n > 2;
+    poiContainerTitle.setVisibility(hasPois ? View.VISIBLE : View.GONE);
+    poiContainer.setVisibility(hasPois ? View.VISIBLE : View.GONE);
 
     for (int i = 0; i < n; ++i) {
       final Route.PointOfInterest poi = adapter.getItem(i);
@@ -545,10 +546,13 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
       if (!mNoCoordinates) {
         final String start = App.get().getString(R.string.route_start);
         final String finish = App.get().getString(R.string.route_end);
-        // Start is the first coordinate of the first track. Finish is the last coordinate of the
-        // last track.
-        final Locations.Coordinates first = tracks[0].getCoordinates()[0];
-        Locations.Coordinates[] temp = tracks[tracks.length - 1].getCoordinates();
+        // Start is the first coordinate of the first track that has any. Finish is the last
+        // coordinate of the last track that has any.
+        int f = 0, l = tracks.length - 1;
+        while (tracks[f].getCoordinates().length == 0) f++;
+        while (tracks[l].getCoordinates().length == 0) l--;
+        final Locations.Coordinates first = tracks[f].getCoordinates()[0];
+        Locations.Coordinates[] temp = tracks[l].getCoordinates();
         final Locations.Coordinates last = temp[temp.length - 1];
 
         mItems[0] = new Route.PointOfInterest() {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import fr.talrira.core.App;
+import fr.talrira.core.Events;
 import fr.talrira.core.json.builders.Builder;
 import fr.talrira.core.types.Item;
 import fr.talrira.core.types.Panorama;
@@ -34,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.util.DataSource;
 public class PointOfInterestFragmentTest {
 
     private ActivityController<MainActivity> mController;
+    private String mJson;
     private Route.Detailed mRoute;
     private Route.PointOfInterest mBridge;
     private final List<String> mAudios = new ArrayList<>();
@@ -62,8 +65,8 @@ public class PointOfInterestFragmentTest {
     @Before
     public void setUp() throws Exception {
         mController = Start.launch();
-        final String json = new String(Files.readAllBytes(new File("stubs/content/demo/route.json").toPath()), "UTF-8");
-        mRoute = Builder.Helper.buildDetailed("demo", "demo:/home", new JSONObject(json.replace("{server}", Start.server().url())), null);
+        mJson = new String(Files.readAllBytes(new File("stubs/content/demo/route.json").toPath()), "UTF-8").replace("{server}", Start.server().url());
+        mRoute = Builder.Helper.buildDetailed("demo", "demo:/home", new JSONObject(mJson), null);
         mBridge = mRoute.getTracks()[0].getPointsOfInterest()[1];
         for (Item item : mBridge.getItems()) {
             if (item instanceof fr.talrira.core.types.Audio) {
@@ -135,15 +138,44 @@ public class PointOfInterestFragmentTest {
 
     @Test
     public void audioRowsPlayStopAndAutoplayToTheEnd() throws Exception {
-        // Autoplay: the first track, then the next one, then the dialog closes.
-        final PointOfInterestFragment auto = showBridge(true);
-        final List<View> buttons = find(auto, R.id.poi_audio_button, null);
+        final List<String> played = new CopyOnWriteArrayList<>();
+        final Object player = new Object() {
+            void onEvent(Audio.AudioPlayDurationEvent event) {
+                played.add(event.url);
+            }
+        };
+        Events.MAIN.register(player);
+        // Autoplay: the first track, then the next one, then the dialog closes. On a route two
+        // points longer, paging two points away and back meanwhile builds the page again.
+        final JSONObject longer = new JSONObject(mJson);
+        longer.getJSONArray("pois").put(new JSONObject("{'type':'multi','name':'Quay','geolocation':{'latitude':48.855,'longitude':2.352}}"))
+                .put(new JSONObject("{'type':'multi','name':'Park','geolocation':{'latitude':48.856,'longitude':2.353}}"));
+        final Bundle args = new Bundle();
+        PointOfInterestFragment.saveToBundle(args, (Route.Detailed) Builder.Helper.buildDetailed("demo", "demo:/home", longer, null), mBridge.getId(), true);
+        final PointOfInterestFragment auto = show(args);
+        List<View> buttons = find(auto, R.id.poi_audio_button, null);
         assertEquals(2, buttons.size());
         assertTrue(buttons.get(0).isSelected());
         await(() -> Audio.INSTANCE.isPlayingUrl(mAudios.get(0)));
+        final ViewPager pages = (ViewPager) auto.getView().findViewById(R.id.poi_pager);
+        pages.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pages.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        buttons = find(auto, R.id.poi_audio_button, null);
         await(() -> Audio.INSTANCE.isPlayingUrl(mAudios.get(1)));
         assertTrue(buttons.get(1).isSelected());
         await(() -> !auto.isAdded());
+        Events.MAIN.unregister(player);
+        assertEquals(mAudios, played);
+
+        // A dismiss ends the chain: the next track does not start.
+        final PointOfInterestFragment stopped = showBridge(true);
+        await(() -> Audio.INSTANCE.isPlayingUrl(mAudios.get(0)));
+        stopped.dismiss();
+        await(() -> !Audio.INSTANCE.isPlayingUrl(mAudios.get(0)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Audio.INSTANCE.stopPlaying());
 
         // By hand: play, stop, play the second (now ten minutes long); closing the dialog stops it.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App.get(), Uri.parse(mAudios.get(1))), new ShadowMediaPlayer.MediaInfo(600000, 0));

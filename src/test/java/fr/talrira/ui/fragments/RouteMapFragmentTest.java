@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -187,5 +188,10 @@ public class RouteMapFragmentTest {
             float y = google.toScreenLocation(marker.getPosition()).y;
             assertTrue(y + " under the bar at " + barTop, y <= barTop && y >= marker.getIcon().getHeight());
         }
+
+        // A route with neither points nor coordinates: a fix triggers nothing and fails nothing.
+        open(Builder.Helper.buildDetailed("demo", "demo:/home", new JSONObject("{\"id\": \"/empty\", \"type\": \"route\", \"name\": \"Empty\"}"), null));
+        locate(manager, 45.76, 4.83, System.currentTimeMillis());
+        assertEquals(0, ShadowLog.getLogsForTag("Events").size());
     }
 }

@@ -77,6 +77,11 @@ public class AudioTest {
 
     @Test
     public void playsUrlToItsEndAndOfflineDataUntilStopped() throws Exception {
+        // A url that does not play ends at once, and the player is free for the next one.
+        final String missing = "http://127.0.0.1/demo/audio/missing.mp3";
+        assertTrue(Audio.INSTANCE.startPlaying(missing));
+        assertEquals(missing, next(Audio.EndUrlEvent.class).url);
+
         final String url = "http://127.0.0.1/demo/audio/guide.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App.get(), Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(2500, 0));
         assertTrue(Audio.INSTANCE.startPlaying(url));

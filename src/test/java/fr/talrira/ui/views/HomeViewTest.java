@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ViewFlipper;
 
+import fr.talrira.core.App;
 import fr.talrira.core.ConnectivityReceiver;
 import fr.talrira.core.Events;
 import fr.talrira.core.Locations;
@@ -83,6 +84,11 @@ public class HomeViewTest {
             assertTrue(client.shouldOverrideUrlLoading(block, "ms-goto-app:"));
             intent = shadowOf(controller.get()).getNextStartedActivity();
             assertEquals("market://details?id=fr.talrira.apps.museums", intent.getDataString());
+            // A link that no installed app opens is still taken, and nothing starts.
+            shadowOf(App.get()).checkActivities(true);
+            assertTrue(client.shouldOverrideUrlLoading(block, "ms-goto-ext:geo:1.5,2.5"));
+            assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
+            shadowOf(App.get()).checkActivities(false);
 
             home.findViewById(R.id.postcard_button).performClick();
             intent = shadowOf(controller.get()).getNextStartedActivity();
