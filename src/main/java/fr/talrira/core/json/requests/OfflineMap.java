@@ -547,7 +547,9 @@ public enum OfflineMap {
             // A server that ignores the Range request sends the whole file, which then replaces
             // the partial one.
             final boolean append = canResume && response.code() == 206;
-            total = append ? length : 0;
+            if (!append) {
+                total = 0;
+            }
             sink = Okio.buffer(append ? Okio.appendingSink(file) : Okio.sink(file));
 
             data = response.body().source();
