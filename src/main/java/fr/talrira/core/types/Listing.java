@@ -34,7 +34,7 @@ public interface Listing extends Item {
      * An overview of a listing.
      * Allow to display the number of items of this listing.
      */
-    interface Overview extends Listing, fr.talrira.core.types.Item.Overview {
+    interface Overview extends Listing, Item.Overview {
 
         /**
          * The number of items of the listing.
@@ -46,7 +46,7 @@ public interface Listing extends Item {
      * The detailed listing interface to be displayed when a listing is the active selection.
      * Can contain facets.
      */
-    interface Detailed extends Listing, fr.talrira.core.types.Item.Detailed {
+    interface Detailed extends Listing, Item.Detailed {
 
         /**
          * The total number of items in this listing.
@@ -148,7 +148,7 @@ public interface Listing extends Item {
             /**
              * @return The items of this page.
              */
-            @NotNull List<? extends fr.talrira.core.types.Item.Overview> getContent();
+            @NotNull List<? extends Item.Overview> getContent();
         }
 
         /**

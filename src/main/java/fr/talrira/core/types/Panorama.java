@@ -10,13 +10,13 @@ public interface Panorama extends Item {
     /**
      * The simplest panorama interface available (overview).
      */
-    interface Overview extends Panorama, fr.talrira.core.types.Item.Overview {
+    interface Overview extends Panorama, Item.Overview {
     }
 
     /**
      * A detailed panorama.
      */
-    interface Detailed extends Panorama, fr.talrira.core.types.Item.Detailed {
+    interface Detailed extends Panorama, Item.Detailed {
     }
 
     /**

@@ -10,13 +10,13 @@ public interface Pictures extends Item {
     /**
      * A Pictures overview interface to be displayed in a list.
      */
-    interface Overview extends Pictures, fr.talrira.core.types.Item.Overview {
+    interface Overview extends Pictures, Item.Overview {
     }
 
     /**
      * A Pictures detailed interface to be displayed as the current selection.
      */
-    interface Detailed extends Pictures, fr.talrira.core.types.Item.Detailed {
+    interface Detailed extends Pictures, Item.Detailed {
         /**
          * All the names of the pictures.
          */

@@ -640,7 +640,7 @@ public interface Route extends Item, WithDetailedView {
      * A point of interest element to be displayed as a list element.
      * This list element is able to refer to the parent route.
      */
-    interface PointOfInterestItem extends fr.talrira.core.types.Item.Overview, fr.talrira.core.types.Item.Detailed {
+    interface PointOfInterestItem extends Item.Overview, Item.Detailed {
 
         /**
          * The point of interest this item represents.

@@ -266,7 +266,7 @@ public interface Sheet extends Item, WithDetailedView {
      * The overview representation of the sheet,
      * with only important values.
      */
-    interface Overview extends Sheet, fr.talrira.core.types.Item.Overview {
+    interface Overview extends Sheet, Item.Overview {
 
         /**
          * The category of this sheet. Can be Category.NONE.
@@ -416,7 +416,7 @@ public interface Sheet extends Item, WithDetailedView {
     /**
      * The detailed structure of a sheet, to be displayed when viewing the sheet.
      */
-    interface Detailed extends Sheet, fr.talrira.core.types.Item.Simplifiable {
+    interface Detailed extends Sheet, Item.Simplifiable {
 
         /**
          * The picture list.
