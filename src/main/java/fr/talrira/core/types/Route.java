@@ -72,7 +72,6 @@ public interface Route extends Item, WithDetailedView {
         /**
          * The color of the track.
          */
-        @NotNull
         int getColor();
 
         /**
