@@ -473,7 +473,7 @@ public interface Route extends Item, WithDetailedView {
             @NotNull
             public static POIOverview fromBundle(@NotNull Bundle bundle) {
                 final String source = bundle.getString("SOURCE");
-                final String id = bundle.getString("FULLID");
+                final String routeFullId = bundle.getString("FULLID");
                 final String parentId = bundle.getString("PARENTID");
                 final String poiName = bundle.getString("POI_NAME");
                 final String poiId = bundle.getString("POI_ID");
@@ -531,7 +531,7 @@ public interface Route extends Item, WithDetailedView {
                     @Override
                     @NotNull
                     public String getRouteFullId() {
-                        return id;
+                        return routeFullId;
                     }
                     @NotNull
                     @Override
@@ -565,7 +565,7 @@ public interface Route extends Item, WithDetailedView {
                     @Override
                     @NotNull
                     public String getRouteFullId() {
-                        return id;
+                        return routeFullId;
                     }
                     @NotNull
                     @Override
