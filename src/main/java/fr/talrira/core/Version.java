@@ -3,10 +3,6 @@ package fr.talrira.core;
 import android.graphics.Bitmap;
 import android.location.Location;
 
-import fr.talrira.core.App;
-import fr.talrira.core.ConnectivityReceiver;
-import fr.talrira.core.Events;
-import fr.talrira.core.NotNull;
 import fr.talrira.core.json.builders.WebBuilder;
 import fr.talrira.core.json.requests.None;
 import fr.talrira.core.json.requests.Offline;
@@ -213,7 +209,7 @@ public enum Version implements Requests {
         }
         // Posted after the selection event, so the first-launch cleanup starts only once a source
         // has been picked.
-        Events.MAIN.post(Version.StartupEvent.INSTANCE);
+        Events.MAIN.post(StartupEvent.INSTANCE);
     }
 
     public void onEventAsync(@NotNull StartupEvent evt) {
