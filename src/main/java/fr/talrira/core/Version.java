@@ -213,9 +213,7 @@ public enum Version implements Requests {
     }
 
     public void onEventAsync(@NotNull StartupEvent evt) {
-        boolean firstLaunch = firstLaunch();
-
-        if (firstLaunch) {
+        if (firstLaunch()) {
             cleanupOnFirstLaunch();
         }
     }
