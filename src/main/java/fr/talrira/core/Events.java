@@ -40,13 +40,13 @@ public enum Events {
 
     private enum Mode {POSTING, MAIN, BACKGROUND, ASYNC}
 
-    private static final class Handler_ {
+    private static final class HandlerMethod {
         final Object subscriber;
         final Method method;
         final Class<?> type;
         final Mode mode;
 
-        Handler_(Object subscriber, Method method, Mode mode) {
+        HandlerMethod(Object subscriber, Method method, Mode mode) {
             this.subscriber = subscriber;
             this.method = method;
             this.type = method.getParameterTypes()[0];
@@ -57,7 +57,7 @@ public enum Events {
     private static final ExecutorService ASYNC = Executors.newCachedThreadPool();
 
     private final ExecutorService mBackground = Executors.newSingleThreadExecutor();
-    private final List<Handler_> mHandlers = new CopyOnWriteArrayList<>();
+    private final List<HandlerMethod> mHandlers = new CopyOnWriteArrayList<>();
     private final Map<Object, Boolean> mSubscribers = new ConcurrentHashMap<>();
     private final List<Event> mSticky = new CopyOnWriteArrayList<>();
 
@@ -65,20 +65,20 @@ public enum Events {
         if (mSubscribers.containsKey(subscriber)) {
             throw new IllegalStateException(subscriber.getClass() + " already registered on " + this + ".");
         }
-        List<Handler_> handlers = new ArrayList<>();
+        List<HandlerMethod> handlers = new ArrayList<>();
         for (Class<?> c = subscriber.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
                 Mode mode = mode(method);
                 if (mode != null) {
                     method.setAccessible(true);
-                    handlers.add(new Handler_(subscriber, method, mode));
+                    handlers.add(new HandlerMethod(subscriber, method, mode));
                 }
             }
         }
         mSubscribers.put(subscriber, Boolean.TRUE);
         mHandlers.addAll(handlers);
         for (Event sticky : mSticky) {
-            for (Handler_ handler : handlers) {
+            for (HandlerMethod handler : handlers) {
                 if (handler.type.isInstance(sticky)) {
                     deliver(handler, sticky);
                 }
@@ -88,7 +88,7 @@ public enum Events {
 
     public synchronized void unregister(@NotNull Object subscriber) {
         if (mSubscribers.remove(subscriber) != null) {
-            for (Handler_ handler : mHandlers) {
+            for (HandlerMethod handler : mHandlers) {
                 if (handler.subscriber == subscriber) {
                     mHandlers.remove(handler);
                 }
@@ -111,7 +111,7 @@ public enum Events {
                 mSticky.add(event);
             }
         }
-        for (Handler_ handler : mHandlers) {
+        for (HandlerMethod handler : mHandlers) {
             if (handler.type.isInstance(event)) {
                 deliver(handler, event);
             }
@@ -144,7 +144,7 @@ public enum Events {
         }
     }
 
-    private void deliver(final Handler_ handler, final Event event) {
+    private void deliver(final HandlerMethod handler, final Event event) {
         final boolean onMain = Looper.myLooper() == Looper.getMainLooper();
         Runnable call = new Runnable() {
             @Override
@@ -178,7 +178,7 @@ public enum Events {
         }
     }
 
-    private void invoke(Handler_ handler, Event event) {
+    private void invoke(HandlerMethod handler, Event event) {
         try {
             handler.method.invoke(handler.subscriber, event);
         } catch (InvocationTargetException e) {
