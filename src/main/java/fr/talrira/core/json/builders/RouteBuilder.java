@@ -59,27 +59,25 @@ public enum RouteBuilder implements Builder<Route> {
 
             // Encoded-polyline characters are all at or above '?' (63), and a comma is 44. So a
             // comma near the start can only come from the plain pair format.
-            final boolean checkResult = encodedPolyLine.substring(0, maximumIndexToCheck).indexOf(",") == -1;
-
-            if (checkResult) {
+            if (encodedPolyLine.substring(0, maximumIndexToCheck).indexOf(",") == -1) {
                 final List<Locations.Coordinates> poly = new ArrayList<>();
 
                 int index = 0, len = encodedPolyLine.length();
                 int lat = 0, lng = 0;
 
                 while (index < len) {
-                    char hc, vc;
+                    char c;
                     int shift = 0, result = 0, b;
                     do {
                         // A newline stops decoding and returns only the points that were already
                         // complete. A half-read pair is dropped.
-                        hc = (vc = encodedPolyLine.charAt(index++));
-                        if (hc == '\n') {
+                        c = encodedPolyLine.charAt(index++);
+                        if (c == '\n') {
                             return poly.toArray(new Locations.Coordinates[poly.size()]);
                         }
                         // Each character carries 5 bits after subtracting 63. The 0x20 bit means
                         // another chunk follows. Chunks are joined low bits first.
-                        b = vc - 63;
+                        b = c - 63;
                         result |= (b & 0x1F) << shift;
                         shift += 5;
                     } while (b >= 0x20);
@@ -93,11 +91,11 @@ public enum RouteBuilder implements Builder<Route> {
                     shift = 0;
                     result = 0;
                     do {
-                        hc = (vc = encodedPolyLine.charAt(index++));
-                        if (hc == '\n') {
+                        c = encodedPolyLine.charAt(index++);
+                        if (c == '\n') {
                             return poly.toArray(new Locations.Coordinates[poly.size()]);
                         }
-                        b = vc - 63;
+                        b = c - 63;
                         result |= (b & 0x1F) << shift;
                         shift += 5;
                     } while (b >= 0x20);
