@@ -729,7 +729,7 @@ public enum RouteBuilder implements Builder<Route> {
                         ++counter;
                         // Stages always report a trigger distance of 30. Only non-stage "multi"
                         // entries read "trigger_distance", and they also default to 30.
-                        final float triggerDistance = 30f;
+                        final int triggerDistance = 30;
                         final int coordinateIndex = json.optInt("coordinate_index", 0);
                         final boolean special = booleanValue(json, "special", false);
                         final JSONObject topography = objectValue(json, "topography_metrics", null);
@@ -868,7 +868,7 @@ public enum RouteBuilder implements Builder<Route> {
 
                             @Override
                             public int getTriggerDistance() {
-                                return (int) triggerDistance;
+                                return triggerDistance;
                             }
                         });
                     } else if ("multi".equals(type)) {
