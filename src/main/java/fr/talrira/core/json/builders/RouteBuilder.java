@@ -681,9 +681,7 @@ public enum RouteBuilder implements Builder<Route> {
          */
         private static String fullId(String source, JSONObject json) {
             String id = json.optString("route_id", null);
-            if (id == null) {
-                id = null;
-            } else {
+            if (id != null) {
                 int firstSlashIndex = id.indexOf('/');
                 if (firstSlashIndex == -1) {
                     id = source + ":/allsheets/detail/" + id;
