@@ -944,10 +944,10 @@ public enum RouteBuilder implements Builder<Route> {
          * position (i + 1), so null entries still take up a number. Each item that fails to build
          * is logged and skipped.
          */
-        private static Item[] buildItems(String source, String fullId, @NotNull JSONArray jacket, @NotNull String poiId) {
+        private static Item[] buildItems(String source, String fullId, @NotNull JSONArray medias, @NotNull String poiId) {
             final List<Item> list = new ArrayList<>(4);
-            for (int i = 0, length = jacket.length(); i < length; i++) {
-                final JSONObject json = jacket.optJSONObject(i);
+            for (int i = 0, length = medias.length(); i < length; i++) {
+                final JSONObject json = medias.optJSONObject(i);
                 if (json != null) {
                     final String id = json.optString("id", null);
                     if (id == null || id.length() == 0) {
