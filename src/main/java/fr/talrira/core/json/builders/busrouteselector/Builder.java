@@ -42,7 +42,7 @@ public class Builder
             if(details!=null)
             {
                // Each route gets this item's full id as its parent and a null location.
-               selectedRoutes.add((Route.Detailed)fr.talrira.core.json.builders.Builder.Helper.buildDetailed(source,getFullId(),details,null));
+               selectedRoutes.add(fr.talrira.core.json.builders.Builder.Helper.buildDetailed(source,getFullId(),details,null));
             }
          }
          // An empty list publishes nothing, because BusRoutesSelection asserts that it has at

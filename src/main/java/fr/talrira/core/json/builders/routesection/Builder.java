@@ -27,7 +27,7 @@ public class Builder
       public Detailed(@NotNull String source, String parentId, @NotNull JSONObject json, Location location)
       {
          super(source,parentId,json);
-         Route.Detailed route = (Route.Detailed)fr.talrira.core.json.builders.Builder.Helper.buildDetailed(source,getFullId(),objectValue(json,"route"),location);
+         Route.Detailed route = fr.talrira.core.json.builders.Builder.Helper.buildDetailed(source,getFullId(),objectValue(json,"route"),location);
          mSection = route.getTracks()[0].section(stringValue(json,"name",route.getName()),route,stringValue(json,"start",""),stringValue(json,"finish",""));
       }
 
