@@ -260,7 +260,7 @@ public class Builder
                   }
 
                   @Override
-                  public Route.Section section(@NotNull String name, @NotNull Route.Detailed source, @NotNull String type, @NotNull String id)
+                  public Route.Section section(@NotNull String name, @NotNull Route.Detailed parent, @NotNull String startPOIId, @NotNull String finishPOIId)
                   {
                      throw new UnsupportedOperationException();
                   }
