@@ -428,9 +428,8 @@ public class Builder
       {
          String source = b.getString("SOURCE",null);
          assert source!=null;
-         // The PARENT_ID value is passed back as the parent id.
-         String fullId = b.getString("PARENT_ID",null);
-         assert fullId!=null;
+         String parentId = b.getString("PARENT_ID",null);
+         assert parentId!=null;
          // A missing count reads as -1, which the assertion rejects, as it would reject 0.
          int count = b.getInt("ROUTE_COUNT",-1);
          assert count>0;
@@ -443,7 +442,7 @@ public class Builder
             assert route!=null;
             routes.add(route);
          }
-         return new BusRoutesSelection(source,fullId,routes);
+         return new BusRoutesSelection(source,parentId,routes);
       }
    }
 }
