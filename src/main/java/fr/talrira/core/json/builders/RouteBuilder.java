@@ -989,9 +989,8 @@ public enum RouteBuilder implements Builder<Route> {
          * map.
          */
         private Route.ObservationPoint[] buildPoints(@NotNull JSONArray array, @NotNull Route.PointOfInterest[] pointsOfInterest) {
-            final List<Route.ObservationPoint> list;
             final int length = array.length();
-            list = new ArrayList<>(length);
+            final List<Route.ObservationPoint> list = new ArrayList<>(length);
             if (length > 0) {
                 final Map<String, Route.PointOfInterest> map = new HashMap<>(pointsOfInterest.length);
                 for (Route.PointOfInterest poi : pointsOfInterest) {
