@@ -295,8 +295,7 @@ public enum Facebook
             String boundary = "~~~B*O*U*N*D*A*R*Y*~~~~";
             String separator = "--"+boundary;
             stream.write(separator.getBytes());
-            // version index of the application
-            stream.write(("\nContent-Disposition: form-data;name=\"version\"\n\n" + 78 + "\n").getBytes());
+            stream.write(("\nContent-Disposition: form-data;name=\"version\"\n\n" + Version.CURRENT.number + "\n").getBytes());
             stream.write(separator.getBytes());
             // The link and the item path are sent base64 URL-safe encoded.
             stream.write(("\nContent-Disposition: form-data;name=\"link_url\"\n\n" + B64.URL_SAFE.encode(link_url) + "\n").getBytes());

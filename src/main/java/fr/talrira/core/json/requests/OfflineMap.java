@@ -153,7 +153,7 @@ public enum OfflineMap {
         File filesDir = context.getFilesDir();
         // Every method builds the same filesDir/v78/offline/map path. A change here must be made
         // in all of them, or scans and downloads will use different folders.
-        String versionPath = "v" + 78 + "/";
+        String versionPath = "v" + Version.CURRENT.number + "/";
         File versionDir = new File(filesDir, versionPath);
         File offlineDir = new File(versionDir, "offline");
         File dataDir = new File(offlineDir, "map");
@@ -218,7 +218,7 @@ public enum OfflineMap {
             try {
                 final Context context = App.get();
                 final File filesDir = context.getFilesDir();
-                final String versionPath = "v" + 78 + "/";
+                final String versionPath = "v" + Version.CURRENT.number + "/";
                 final File versionDir = new File(filesDir, versionPath);
                 final File offlineDir = new File(versionDir, "offline");
                 final File dataDir = new File(offlineDir, "map");
@@ -259,7 +259,7 @@ public enum OfflineMap {
     public void start() {
         App app = App.get();
         File filesDir = app.getFilesDir();
-        String versionPath = "v" + 78 + "/";
+        String versionPath = "v" + Version.CURRENT.number + "/";
         File versionDir = new File(filesDir, versionPath);
         File offlineDir = new File(versionDir, "offline");
         File mapDir = new File(offlineDir, "map");
@@ -308,7 +308,7 @@ public enum OfflineMap {
 
             Context context = App.get();
             File filesDir = context.getFilesDir();
-            String versionPath = "v" + 78 + "/";
+            String versionPath = "v" + Version.CURRENT.number + "/";
             File versionDir = new File(filesDir, versionPath);
             File offlineDir = new File(versionDir, "offline");
             File mapDir = new File(offlineDir, "map");
@@ -503,7 +503,7 @@ public enum OfflineMap {
         final Request.Builder httpRequest = new Request.Builder().url(url).get();
         final Context context = App.get();
         final File filesDir = context.getFilesDir();
-        final String versionPath = "v" + 78 + "/";
+        final String versionPath = "v" + Version.CURRENT.number + "/";
         final File versionDir = new File(filesDir, versionPath);
         final File offlineDir = new File(versionDir, "offline");
         final File dataDir = new File(offlineDir, "map");
@@ -607,7 +607,7 @@ public enum OfflineMap {
         final App app = App.get();
         final String userAgent = "talrira/" + app.getSource() + "/android/" + app.getVersionName();
         final File filesDir = app.getFilesDir();
-        final String versionPath = "v" + 78 + "/";
+        final String versionPath = "v" + Version.CURRENT.number + "/";
         final File versionDir = new File(filesDir, versionPath);
         final File offlineDir = new File(versionDir, "offline");
         final File mapDir = new File(offlineDir, "map");
