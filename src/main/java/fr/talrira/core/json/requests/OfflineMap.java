@@ -45,10 +45,10 @@ public enum OfflineMap {
     DATA;
 
     public static class ClearEvent implements Events.Event {
-        public final String soure;
+        public final String source;
 
         public ClearEvent(@NotNull String source) {
-            soure = source;
+            this.source = source;
         }
     }
 
@@ -227,7 +227,7 @@ public enum OfflineMap {
                     File[] dataFiles = dataDir.listFiles();
 
                     if (dataFiles != null) {
-                        final Pattern mainPattern = Pattern.compile("^" + event.soure + "_([0-9-]+)\\.mbtiles$");
+                        final Pattern mainPattern = Pattern.compile("^" + event.source + "_([0-9-]+)\\.mbtiles$");
 
                         for (File file : dataFiles) {
                             final String filename = file.getName();
