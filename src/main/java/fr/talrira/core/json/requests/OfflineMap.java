@@ -575,8 +575,7 @@ public enum OfflineMap {
 
                 // The .tmp file is renamed only after the body is fully read. Otherwise it stays
                 // for a later resume.
-                final boolean renamed = file.renameTo(new File(dataDir, name));
-                return renamed;
+                return file.renameTo(new File(dataDir, name));
             } catch (IOException e) {
                 return false;
             } finally {
