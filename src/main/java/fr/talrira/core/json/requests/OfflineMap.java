@@ -14,6 +14,7 @@ import fr.talrira.core.types.SideMenu;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -546,7 +547,7 @@ public enum OfflineMap {
             }
             // A server that ignores the Range request sends the whole file, which then replaces
             // the partial one.
-            final boolean append = canResume && response.code() == 206;
+            final boolean append = canResume && response.code() == HttpURLConnection.HTTP_PARTIAL;
             if (!append) {
                 total = 0;
             }
