@@ -100,7 +100,7 @@ public class MapAndListView extends AttachDetachFrameLayout {
                     // content follows the new size even if the bounds are unchanged.
                     header.measure(
                             MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(t + headerSize - t, MeasureSpec.EXACTLY)
+                            MeasureSpec.makeMeasureSpec(headerSize, MeasureSpec.EXACTLY)
                     );
                     header.forceLayout();
                     header.layout(l, t, r, t + headerSize);
