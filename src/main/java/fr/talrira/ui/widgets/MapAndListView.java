@@ -23,7 +23,7 @@ public class MapAndListView extends AttachDetachFrameLayout {
         setChildrenDrawingOrderEnabled(true);
     }
 
-    public MapAndListView(@NotNull Context context, @NotNull AttributeSet attrs, @NotNull int defStyleAttr) {
+    public MapAndListView(@NotNull Context context, @NotNull AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setChildrenDrawingOrderEnabled(true);
     }
