@@ -282,11 +282,11 @@ public enum Facebook
    {
       try
       {
-         Online.JSONServer json = Online.DATA.mJSONServer;
+         Online.JSONServer server = Online.DATA.mJSONServer;
 
          String link_url = App.Links.APP.getUrl();
          // Drops the query string so only the item path is sent.
-         String item_url = json.idToUrl(sheet.getFullId()).replaceAll("[?].*$","");
+         String item_url = server.idToUrl(sheet.getFullId()).replaceAll("[?].*$","");
          byte[] upload = null;
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          try
