@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A map of the items of a MapAdapter, on the Google Maps stand-in (stubs/): one marker per item
+ * A map of the items of a MapAdapter, on a GoogleMap view: one marker per item
  * with coordinates, known by its getMarkerKey, tracks added with addShape, and one selected item
  * that follows marker taps, selectItem and performItemClick. The camera fits the markers and
  * tracks, or centres on a point or on the user's location; the tiles come from the offline map
@@ -390,7 +390,7 @@ public class MapViewV2<T> extends AttachDetachFrameLayout {
     /**
      * Shows all markers and the tracks added for fitting, with the user's location too when
      * supportMyPosition is true and it is known. Before the view has a size, it is done at its
-     * first layout. The stand-in's camera moves at once, animation or not.
+     * first layout. The GoogleMap camera moves at once, animation or not.
      */
     public void fit(boolean supportMyPosition, boolean animation) {
         if (mMap.getWidth() == 0 || mMap.getHeight() == 0) {
