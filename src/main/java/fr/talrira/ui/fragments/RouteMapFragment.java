@@ -282,7 +282,7 @@ public class RouteMapFragment extends DialogFragment {
                         Events.GEOLOCATION.unregister(this);
 
                         FragmentManager fm = getChildFragmentManager();
-                        fragment.show(fm, "POI_DIALOG");
+                        fragment.show(fm, PointOfInterestFragment.TAG);
                     }
                 }
             }
@@ -528,7 +528,7 @@ public class RouteMapFragment extends DialogFragment {
                         // dismiss, so proximity triggers cannot open a second dialog over it.
                         Events.GEOLOCATION.unregister(mapView);
 
-                        fragmentDialog.show(fm, "POI_DIALOG");
+                        fragmentDialog.show(fm, PointOfInterestFragment.TAG);
                     }
                 }
 
