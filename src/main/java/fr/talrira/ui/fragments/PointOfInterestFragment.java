@@ -871,13 +871,13 @@ public class PointOfInterestFragment extends DialogFragment {
      * Writes the route form of the arguments. It writes only one of ROUTE or POI_OVERVIEW,
      * together with the point id and the autoplay flag.
      */
-    public static void saveToBundle(@NotNull Bundle bundle, @NotNull Route.Detailed route, String poiId, @NotNull boolean playAudio) {
+    public static void saveToBundle(@NotNull Bundle bundle, @NotNull Route.Detailed route, String poiId, boolean playAudio) {
         bundle.putBundle("ROUTE", route.toBundle());
         bundle.putString("POI_ID", poiId);
         bundle.putBoolean("PLAY_AUDIO", playAudio);
     }
 
-    public static void saveToBundle(@NotNull Bundle bundle, @NotNull Route.PointOfInterest.POIOverview overview, String poiId, @NotNull boolean playAudio) {
+    public static void saveToBundle(@NotNull Bundle bundle, @NotNull Route.PointOfInterest.POIOverview overview, String poiId, boolean playAudio) {
         bundle.putBundle("POI_OVERVIEW", overview.toBundle());
         bundle.putString("POI_ID", poiId);
         bundle.putBoolean("PLAY_AUDIO", playAudio);

@@ -37,7 +37,7 @@ public enum Audio {
         public final byte[] bytes;
         public final boolean error;
 
-        private AudioCaptureEvent(@NotNull byte[] bytes, @NotNull boolean error) {
+        private AudioCaptureEvent(@NotNull byte[] bytes, boolean error) {
             this.bytes = bytes;
             this.error = error;
         }
