@@ -34,13 +34,13 @@ public class MainFragment extends ItemFragment<Item.Detailed> {
                     return view;
                 }
                 // Aucune vue pour cette classe : essai avec la classe parente.
-                final Class<?> itemClass = item_class.getSuperclass();
-                if (itemClass == null || !Item.Detailed.class.isAssignableFrom(itemClass)) {
+                final Class<?> superclass = item_class.getSuperclass();
+                if (superclass == null || !Item.Detailed.class.isAssignableFrom(superclass)) {
                     item_class = null;
                 }
                 else {
                     //noinspection unchecked // OK, c'est vérifié. Mais pas reconnu par l'analyse de code.
-                    item_class = (Class<? extends Item.Detailed>) itemClass;
+                    item_class = (Class<? extends Item.Detailed>) superclass;
                 }
             }
         }
