@@ -206,10 +206,10 @@ public abstract class ItemFragment<T extends Item.Detailed> extends Fragment {
                 if (bundle.size() == 0) return;
                 assert bundle != null;
                 try {
-                    T item = (T) Bundleable.Extractor.fromBundle(bundle);
+                    Item.Detailed parent = (Item.Detailed) Bundleable.Extractor.fromBundle(bundle);
                     Field member = ItemFragment.class.getDeclaredField("mParent");
                     member.setAccessible(true);
-                    member.set(this, item);
+                    member.set(this, parent);
                 }
                 catch (Exception e) { throw new RuntimeException(e); }
             }
