@@ -209,7 +209,7 @@ public class PointOfInterestFragment extends DialogFragment {
             final ListingUpdateBar loadBar = (ListingUpdateBar) mFragment.getView().findViewById(R.id.poi_load_bar);
             // Used after loading an overview: stops the bar and closes this dialog so the opened
             // item takes over.
-            final Runnable callback = new Runnable() {
+            final Runnable dismissCallback = new Runnable() {
                 @Override
                 public void run() {
                     loadBar.stop();
@@ -217,7 +217,7 @@ public class PointOfInterestFragment extends DialogFragment {
                 }
             };
             // Used after loading a detailed item: only stops the bar and leaves the dialog open.
-            final Runnable callback2 = new Runnable() {
+            final Runnable stopCallback = new Runnable() {
                 @Override
                 public void run() {
                     loadBar.stop();
@@ -347,7 +347,7 @@ public class PointOfInterestFragment extends DialogFragment {
                         loadBar.start();
                         // The same callback fills both callback slots, so the bar stops and the
                         // dialog closes whichever one is run.
-                        Events.DATA.post(new Item.OverviewEvent(overview, null, callback, callback));
+                        Events.DATA.post(new Item.OverviewEvent(overview, null, dismissCallback, dismissCallback));
                     }
                 });
             }
@@ -418,7 +418,7 @@ public class PointOfInterestFragment extends DialogFragment {
                         public void onClick(@NotNull View v) {
                             assert loadBar != null;
                             loadBar.start();
-                            Events.DATA.post(new Item.DetailedEvent(pictures, mRoute, callback2));
+                            Events.DATA.post(new Item.DetailedEvent(pictures, mRoute, stopCallback));
                         }
                     });
                 } else if (i instanceof fr.talrira.core.types.Audio) {
@@ -564,7 +564,7 @@ public class PointOfInterestFragment extends DialogFragment {
                         public void onClick(@NotNull View v) {
                             assert loadBar != null;
                             loadBar.start();
-                            Events.DATA.post(new Item.DetailedEvent(video, mRoute, callback2));
+                            Events.DATA.post(new Item.DetailedEvent(video, mRoute, stopCallback));
                         }
                     });
                 } else if (i instanceof Quiz.Detailed) {
@@ -639,7 +639,7 @@ public class PointOfInterestFragment extends DialogFragment {
                             public void onClick(@NotNull View v) {
                                 assert loadBar != null;
                                 loadBar.start();
-                                Events.DATA.post(new Item.OverviewEvent(overview, mRoute, callback, callback));
+                                Events.DATA.post(new Item.OverviewEvent(overview, mRoute, dismissCallback, dismissCallback));
                             }
                         });
                     } else {
@@ -660,7 +660,7 @@ public class PointOfInterestFragment extends DialogFragment {
                             public void onClick(@NotNull View v) {
                                 assert loadBar != null;
                                 loadBar.start();
-                                Events.DATA.post(new Item.OverviewEvent(overview, mRoute, callback, callback));
+                                Events.DATA.post(new Item.OverviewEvent(overview, mRoute, dismissCallback, dismissCallback));
                             }
                         });
                     }
@@ -691,7 +691,7 @@ public class PointOfInterestFragment extends DialogFragment {
                         public void onClick(@NotNull View v) {
                             assert loadBar != null;
                             loadBar.start();
-                            Events.DATA.post(new Item.DetailedEvent(panorama, mRoute, callback2));
+                            Events.DATA.post(new Item.DetailedEvent(panorama, mRoute, stopCallback));
                         }
                     });
                 }
@@ -806,7 +806,7 @@ public class PointOfInterestFragment extends DialogFragment {
         mOverview = overview = bundleToOverview(bundle);
         String id;
         mId = id = bundleToId(bundle);
-        boolean PlayAudio = bundleToPlayAudio(bundle);
+        boolean playAudio = bundleToPlayAudio(bundle);
 
 
         Context context = inflater.getContext();
@@ -827,7 +827,7 @@ public class PointOfInterestFragment extends DialogFragment {
         assert view != null;
         ViewPager pager = (ViewPager) view.findViewById(R.id.poi_pager);
         assert pager != null;
-        Adapter adapter = new Adapter(this, route, overview, PlayAudio, id);
+        Adapter adapter = new Adapter(this, route, overview, playAudio, id);
         pager.setAdapter(adapter);
         // A null or unknown id gives -1 here. ViewPager clamps it to the first page.
         pager.setCurrentItem(adapter.indexOf(id));
