@@ -95,9 +95,9 @@ public class RouteMapFragment extends DialogFragment {
         // Computing page width.
         Resources res = getResources();
         assert(res != null);
-        TypedValue tv = new TypedValue();
-        res.getValue(R.dimen.map_pager_width, tv, true);
-        float pageWidth = tv.getFloat();
+        TypedValue value = new TypedValue();
+        res.getValue(R.dimen.map_pager_width, value, true);
+        float pageWidth = value.getFloat();
 
         DisplayMetrics metrics = res.getDisplayMetrics();
 
