@@ -259,9 +259,7 @@ public class RouteMapFragment extends DialogFragment {
 
                         Bundle b = new Bundle();
 
-                        boolean playAudio = true;
-
-                        b.putBoolean("PLAY_AUDIO", playAudio);
+                        b.putBoolean("PLAY_AUDIO", true);
                         PointOfInterestFragment.saveToBundle(b, route, item.getId(), true);
 
                         PointOfInterestFragment fragment = new PointOfInterestFragment();
@@ -592,7 +590,7 @@ public class RouteMapFragment extends DialogFragment {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // getDialog() is already set here because a DialogFragment creates its dialog before
             // its view. Hides the title bar whenever the system UI goes fullscreen.
-            final View decorView = this.getDialog().getWindow().getDecorView();
+            final View decorView = getDialog().getWindow().getDecorView();
             assert(decorView != null);
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
