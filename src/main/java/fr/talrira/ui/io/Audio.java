@@ -227,7 +227,7 @@ public enum Audio {
         return true;
     }
 
-    public void onEventBackgroundThread(@NotNull RecordEvent rsl) {
+    public void onEventBackgroundThread(@NotNull RecordEvent event) {
         Events.MAIN.unregister(this);
 
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -283,7 +283,7 @@ public enum Audio {
         mAudioRec.release();
     }
 
-    public void onEventBackgroundThread(@NotNull PlayEvent rsl) {
+    public void onEventBackgroundThread(@NotNull PlayEvent event) {
         Events.MAIN.unregister(this);
 
         mLock.lock();
@@ -300,14 +300,14 @@ public enum Audio {
 
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-        final ByteBuffer buff = ByteBuffer.wrap(rsl.bytes);
+        final ByteBuffer buff = ByteBuffer.wrap(event.bytes);
 
         // Skip the AIFF header
         ((Buffer) buff).position(54);
 
         final AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, FREQ, PLAYBACK_CHANNELS, FORMAT, BUFFER_SIZE, AudioTrack.MODE_STREAM);
-        final byte[] bytes = rsl.bytes;
-        // p is the read position in rsl.bytes and starts after the 54-byte header; d is the count
+        final byte[] bytes = event.bytes;
+        // p is the read position in event.bytes and starts after the 54-byte header; d is the count
         // of bytes the track did not take on the last pass.
         int p = 54, d = 0;
 
@@ -351,7 +351,7 @@ public enum Audio {
         track.release();
     }
 
-    public void onEventBackgroundThread(@NotNull final PlayDataEvent rsl) {
+    public void onEventBackgroundThread(@NotNull final PlayDataEvent event) {
         Events.MAIN.unregister(this);
 
         int duration;
@@ -362,20 +362,20 @@ public enum Audio {
                 @Override
                 public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
                     // Returning -1 tells the player the end of the data has been reached.
-                    if(position >= rsl.data.length) {
+                    if(position >= event.data.length) {
                         return -1;
                     }
 
                     // Never copy past the array end: with 1000 bytes, position 900 and size 4096,
                     // 100 bytes are copied.
-                    int count = (int) Math.min(size, rsl.data.length - position);
-                    System.arraycopy(rsl.data, (int) position, buffer, offset, count);
+                    int count = (int) Math.min(size, event.data.length - position);
+                    System.arraycopy(event.data, (int) position, buffer, offset, count);
                     return count;
                 }
 
                 @Override
                 public long getSize() throws IOException {
-                    return rsl.data.length;
+                    return event.data.length;
                 }
 
                 @Override
@@ -392,7 +392,7 @@ public enum Audio {
                 // Data that the player cannot read ends at once, as a track of no duration does.
                 player.release();
                 mPlaying.set(false);
-                Events.MAIN.post(new EndUrlEvent(rsl.url));
+                Events.MAIN.post(new EndUrlEvent(event.url));
                 return;
             }
 
@@ -400,12 +400,12 @@ public enum Audio {
             // duration of -1 ms gives 0, which stops the loop below at once.
             duration = (int) Math.ceil(player.getDuration() / 1000.0);
 
-            Events.MAIN.post(new AudioPlayDurationEvent(rsl.url, duration));
+            Events.MAIN.post(new AudioPlayDurationEvent(event.url, duration));
 
             mLock.lock();
 
             try {
-                mUrl = rsl.url;
+                mUrl = event.url;
                 mStartTime = System.currentTimeMillis();
                 mDuration = duration;
             } finally {
@@ -468,12 +468,12 @@ public enum Audio {
             final File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
             dir.mkdirs();
-            final File file = new File(dir, rsl.name);
+            final File file = new File(dir, event.name);
             file.deleteOnExit();
             final FileOutputStream out = new FileOutputStream(file);
 
             try {
-                out.write(rsl.data);
+                out.write(event.data);
             } finally {
                 out.close();
             }
@@ -489,18 +489,18 @@ public enum Audio {
                 player.release();
                 file.delete();
                 mPlaying.set(false);
-                Events.MAIN.post(new EndUrlEvent(rsl.url));
+                Events.MAIN.post(new EndUrlEvent(event.url));
                 return;
             }
 
             duration = (int)Math.ceil(player.getDuration() / 1000.0);
 
-            Events.MAIN.post(new AudioPlayDurationEvent(rsl.url, duration));
+            Events.MAIN.post(new AudioPlayDurationEvent(event.url, duration));
 
             mLock.lock();
 
             try {
-                mUrl = rsl.url;
+                mUrl = event.url;
                 mStartTime = System.currentTimeMillis();
                 mDuration = duration;
             } finally {
@@ -555,29 +555,29 @@ public enum Audio {
         catch(IOException ex) {
             // The data could not be written: the track ends at once.
             mPlaying.set(false);
-            Events.MAIN.post(new EndUrlEvent(rsl.url));
+            Events.MAIN.post(new EndUrlEvent(event.url));
         }
     }
 
-    public void onEventBackgroundThread(@NotNull PlayUrlEvent rsl) {
+    public void onEventBackgroundThread(@NotNull PlayUrlEvent event) {
         Events.MAIN.unregister(this);
 
-        final MediaPlayer player = MediaPlayer.create(App.get(), Uri.parse(rsl.url));
+        final MediaPlayer player = MediaPlayer.create(App.get(), Uri.parse(event.url));
 
         // An unreachable url or an unsupported media type gives no player: the track ends at once.
         if(player == null) {
             mPlaying.set(false);
-            Events.MAIN.post(new EndUrlEvent(rsl.url));
+            Events.MAIN.post(new EndUrlEvent(event.url));
             return;
         }
         final int duration = (int)Math.ceil(player.getDuration() / 1000.0);
 
-        Events.MAIN.post(new AudioPlayDurationEvent(rsl.url, duration));
+        Events.MAIN.post(new AudioPlayDurationEvent(event.url, duration));
 
         mLock.lock();
 
         try {
-            mUrl = rsl.url;
+            mUrl = event.url;
             mStartTime = System.currentTimeMillis();
             mDuration = duration;
         } finally {
