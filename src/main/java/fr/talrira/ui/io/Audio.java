@@ -239,20 +239,20 @@ public enum Audio {
         writeAudioHeader(out);
         boolean errors = false;
 
-        final AudioRecord mAudioRec = new AudioRecord(MediaRecorder.AudioSource.MIC, FREQ, RECORD_CHANNELS, FORMAT, BUFFER_SIZE);
+        final AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, FREQ, RECORD_CHANNELS, FORMAT, BUFFER_SIZE);
 
-        mAudioRec.startRecording();
+        recorder.startRecording();
 
         // If the recorder did not start, the loop never runs and the event carries only the
         // header, with error set.
-        if(mAudioRec.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
+        if(recorder.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
             errors = true;
         }
 
-        for(int rd;mAudioRec.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING; ) {
+        for(int rd;recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING; ) {
             // read may return fewer bytes or a negative error code; the rd - 1 bound copies only
             // whole samples, and nothing at all on error.
-            rd = mAudioRec.read(mBuffer, 0, mBuffer.length);
+            rd = recorder.read(mBuffer, 0, mBuffer.length);
             // Samples are little endian, the AIFF data is big endian
             for(int i = 0; i < rd - 1; i+=2) {
                 out.put(mBuffer[i + 1]);
@@ -263,7 +263,7 @@ public enum Audio {
             // BUFFER_SIZE bytes could overflow the output buffer.
             if(!mRecording.get() || out.remaining() < BUFFER_SIZE){
                 mRecording.set(false);
-                mAudioRec.stop();
+                recorder.stop();
                break;
             }
         }
@@ -280,7 +280,7 @@ public enum Audio {
 
         Events.MAIN.post(new AudioCaptureEvent(bytes, errors));
 
-        mAudioRec.release();
+        recorder.release();
     }
 
     public void onEventBackgroundThread(@NotNull PlayEvent event) {
