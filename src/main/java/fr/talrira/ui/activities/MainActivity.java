@@ -66,7 +66,7 @@ public class MainActivity extends AbstractActivity implements ItemFragment.OnOpt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer);
+        mDrawer = findViewById(R.id.drawer);
         Events.MAIN.register(this);
         Events.DATA.register(this);
 
@@ -175,7 +175,7 @@ public class MainActivity extends AbstractActivity implements ItemFragment.OnOpt
 
     private void showSideMenu(@NotNull final SideMenu.Detailed menu) {
         mSideMenu = menu;
-        final LinearLayout list = (LinearLayout) findViewById(R.id.side_menu);
+        final LinearLayout list = findViewById(R.id.side_menu);
         list.removeAllViews();
         for (final Item.Overview entry : menu.getEntries()) {
             final TextView row = new TextView(this);

@@ -411,7 +411,7 @@ public class PicturesActivity extends AbstractActivity {
 
             final View view = inflater.inflate(R.layout.fragment_pictures, container, false);
             assert view != null;
-            final ViewPager pager = (ViewPager) view.findViewById(R.id.photo_pager);
+            final ViewPager pager = view.findViewById(R.id.photo_pager);
             assert pager != null;
 
             // create a local copy to keep a stable instance in the closure for the inner class
@@ -460,7 +460,7 @@ public class PicturesActivity extends AbstractActivity {
                 }
             });
 
-            final ViewPagerIndicator indicator = (ViewPagerIndicator) view.findViewById(R.id.photo_pager_indicator);
+            final ViewPagerIndicator indicator = view.findViewById(R.id.photo_pager_indicator);
             assert indicator != null;
             indicator.setColor(0xff888888);
             indicator.attach(pager);

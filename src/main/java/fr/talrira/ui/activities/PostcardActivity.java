@@ -104,7 +104,7 @@ public class PostcardActivity extends AbstractActivity {
             finish();
             return;
         }
-        final LinearLayout frames = (LinearLayout) findViewById(R.id.frames);
+        final LinearLayout frames = findViewById(R.id.frames);
         final int size = Math.round(72 * getResources().getDisplayMetrics().density);
         for (String url : event.urls) {
             final ImageView view = new ImageView(this);
@@ -143,7 +143,7 @@ public class PostcardActivity extends AbstractActivity {
     }
 
     private void select(@NotNull View view, @NotNull Bitmap frame) {
-        final LinearLayout frames = (LinearLayout) findViewById(R.id.frames);
+        final LinearLayout frames = findViewById(R.id.frames);
         for (int i = 0; i < frames.getChildCount(); i++) {
             frames.getChildAt(i).setBackgroundColor(0);
         }

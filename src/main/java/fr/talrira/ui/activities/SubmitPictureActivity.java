@@ -58,7 +58,7 @@ public class SubmitPictureActivity extends AbstractActivity {
         if (savedInstanceState == null) {
             pick();
         } else if (savedInstanceState.getParcelable("URI") != null) {
-            load((Uri) savedInstanceState.getParcelable("URI"));
+            load(savedInstanceState.getParcelable("URI"));
         }
     }
 
@@ -108,7 +108,7 @@ public class SubmitPictureActivity extends AbstractActivity {
     }
 
     private void send() {
-        final EditText author = (EditText) findViewById(R.id.author);
+        final EditText author = findViewById(R.id.author);
         final String name = author.getText().toString().trim();
         if (mJpeg == null) {
             pick();

@@ -33,12 +33,12 @@ public class NewCommentFragment extends DialogFragment {
             getDialog().setTitle(args.getString("REFERENCE"));
         }
         final View view = inflater.inflate(R.layout.fragment_new_comment, container, false);
-        final RatingBar score = (RatingBar) view.findViewById(R.id.new_comment_score);
+        final RatingBar score = view.findViewById(R.id.new_comment_score);
         if (savedInstanceState == null) {
             score.setRating(args.getInt("SCORE", 5));
         }
-        final TextView author = (TextView) view.findViewById(R.id.new_comment_author);
-        final TextView text = (TextView) view.findViewById(R.id.new_comment_text);
+        final TextView author = view.findViewById(R.id.new_comment_author);
+        final TextView text = view.findViewById(R.id.new_comment_text);
         view.findViewById(R.id.new_comment_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -174,7 +174,7 @@ public class PointOfInterestFragment extends DialogFragment {
             assert header != null;
             int mainColor = App.Colors.MAIN.getColor(mSource);
             header.setBackgroundColor(mainColor);
-            TextView numberView = (TextView) header.findViewById(R.id.poi_number);
+            TextView numberView = header.findViewById(R.id.poi_number);
             assert numberView != null;
             numberView.setTextColor(mainColor);
             return view;
@@ -198,7 +198,7 @@ public class PointOfInterestFragment extends DialogFragment {
             if (view == null) {
                 view = newView(inflater, parent);
             }
-            final ViewGroup container = (ViewGroup) view.findViewById(R.id.poi_container);
+            final ViewGroup container = view.findViewById(R.id.poi_container);
             assert container != null;
             // Retirer les anciennes vues
             for (int n = container.getChildCount(), i = 1; i < n; ++i) {
@@ -206,7 +206,7 @@ public class PointOfInterestFragment extends DialogFragment {
             }
             // Needs the fragment's view to exist. Fragment.getView() is null until onCreateView
             // has returned.
-            final ListingUpdateBar loadBar = (ListingUpdateBar) mFragment.getView().findViewById(R.id.poi_load_bar);
+            final ListingUpdateBar loadBar = mFragment.getView().findViewById(R.id.poi_load_bar);
             // Used after loading an overview: stops the bar and closes this dialog so the opened
             // item takes over.
             final Runnable dismissCallback = new Runnable() {
@@ -355,7 +355,7 @@ public class PointOfInterestFragment extends DialogFragment {
             {
                 final View header = container.findViewById(R.id.poi_header);
                 assert header != null;
-                TextView numberView = (TextView) header.findViewById(R.id.poi_number);
+                TextView numberView = header.findViewById(R.id.poi_number);
                 assert numberView != null;
                 // Stages show their own label. Other points show their 1-based position in the
                 // flattened route, so the third point reads "3".
@@ -363,7 +363,7 @@ public class PointOfInterestFragment extends DialogFragment {
                 View stickerView = header.findViewById(R.id.poi_stage_sticker);
                 assert stickerView != null;
                 stickerView.setVisibility(isSpecial ? View.VISIBLE : View.GONE);
-                TextView nameView = (TextView) header.findViewById(R.id.poi_name);
+                TextView nameView = header.findViewById(R.id.poi_name);
                 assert nameView != null;
                 nameView.setText(item.getName());
             }
@@ -388,15 +388,15 @@ public class PointOfInterestFragment extends DialogFragment {
                     final Pictures.Detailed pictures = (Pictures.Detailed) i;
                     View v = inflater.inflate(R.layout.poi_pictures, container, false);
                     assert v != null;
-                    TextView count = (TextView) v.findViewById(R.id.poi_picture_count);
+                    TextView count = v.findViewById(R.id.poi_picture_count);
                     assert count != null;
                     count.setText("(" + pictures.getPictureUrls().length + ")");
-                    ViewGroup group = (ViewGroup) v.findViewById(R.id.poi_pictures);
+                    ViewGroup group = v.findViewById(R.id.poi_pictures);
                     assert group != null;
                     for (String url : pictures.getPictureUrls()) {
                         View picture = inflater.inflate(R.layout.poi_picture, group, false);
                         assert picture != null;
-                        RequestFixedWidthImageView imageView = (RequestFixedWidthImageView) picture.findViewById(R.id.picture);
+                        RequestFixedWidthImageView imageView = picture.findViewById(R.id.picture);
                         assert imageView != null;
                         imageView.setBitmapAsync(url, true);
                         group.addView(picture);
@@ -427,10 +427,10 @@ public class PointOfInterestFragment extends DialogFragment {
                     assert v != null;
                     View button = v.findViewById(R.id.poi_audio_button);
                     assert button != null;
-                    MediaSeekBar bar = (MediaSeekBar) v.findViewById(R.id.poi_audio_bar);
+                    MediaSeekBar bar = v.findViewById(R.id.poi_audio_bar);
                     assert bar != null;
                     bar.setColor(App.Colors.MAIN.getColor(mSource));
-                    TextView timeView = (TextView) v.findViewById(R.id.poi_audio_time);
+                    TextView timeView = v.findViewById(R.id.poi_audio_time);
                     assert timeView != null;
                     button.setSelected(false);
                     // Toggles playback of this track. The button's selected state mirrors whether
@@ -547,7 +547,7 @@ public class PointOfInterestFragment extends DialogFragment {
                     final Video.Detailed video = (Video.Detailed) i;
                     View v = inflater.inflate(R.layout.poi_video, container, false);
                     assert v != null;
-                    final RequestFixedWidthImageView imageView = (RequestFixedWidthImageView) v.findViewById(R.id.video_thumbnail);
+                    final RequestFixedWidthImageView imageView = v.findViewById(R.id.video_thumbnail);
                     assert imageView != null;
                     Thumbnails.loadThumbnail(video, new Thumbnails.ThumbnailCallback() {
                         @Override
@@ -571,11 +571,11 @@ public class PointOfInterestFragment extends DialogFragment {
                     final Quiz.Detailed quiz = (Quiz.Detailed) i;
                     View v = inflater.inflate(R.layout.poi_quiz, container, false);
                     assert v != null;
-                    TextView question = (TextView) v.findViewById(R.id.poi_quiz_first_question);
+                    TextView question = v.findViewById(R.id.poi_quiz_first_question);
                     assert question != null;
-                    TextView points = (TextView) v.findViewById(R.id.poi_quiz_first_points);
+                    TextView points = v.findViewById(R.id.poi_quiz_first_points);
                     assert points != null;
-                    TextView count = (TextView) v.findViewById(R.id.poi_quiz_count);
+                    TextView count = v.findViewById(R.id.poi_quiz_count);
                     assert count != null;
                     final Quiz.Question[] questions = quiz.getQuestions();
                     count.setText("(" + questions.length + ")");
@@ -668,7 +668,7 @@ public class PointOfInterestFragment extends DialogFragment {
                     final Message.Detailed message = (Message.Detailed) i;
                     View v = inflater.inflate(R.layout.poi_text, container, false);
                     assert v != null;
-                    TextView textView = (TextView) v.findViewById(R.id.poi_text_content);
+                    TextView textView = v.findViewById(R.id.poi_text_content);
                     assert textView != null;
                     textView.setText(message.getText());
                     if (parity == 1) {
@@ -679,7 +679,7 @@ public class PointOfInterestFragment extends DialogFragment {
                     final Panorama.Detailed panorama = (Panorama.Detailed) i;
                     View v = inflater.inflate(R.layout.poi_panorama, container, false);
                     assert v != null;
-                    TextView textView = (TextView) v.findViewById(R.id.poi_panorama_name);
+                    TextView textView = v.findViewById(R.id.poi_panorama_name);
                     assert textView != null;
                     textView.setText(panorama.getName());
                     if (parity == 1) {
@@ -825,7 +825,7 @@ public class PointOfInterestFragment extends DialogFragment {
         }
         View view = activityInflater.inflate(R.layout.fragment_poi, parent, false);
         assert view != null;
-        ViewPager pager = (ViewPager) view.findViewById(R.id.poi_pager);
+        ViewPager pager = view.findViewById(R.id.poi_pager);
         assert pager != null;
         Adapter adapter = new Adapter(this, route, overview, playAudio, id);
         pager.setAdapter(adapter);
@@ -916,7 +916,7 @@ public class PointOfInterestFragment extends DialogFragment {
         // Only a dismiss that does not come from recreation stops playback and reaches the
         // external listener. It also ends the autoplay chain, whose adapter leaves the bus.
         if (!mOrientationChange) {
-            final ViewPager pager = getView() == null ? null : (ViewPager) getView().findViewById(R.id.poi_pager);
+            final ViewPager pager = getView() == null ? null : getView().findViewById(R.id.poi_pager);
             if (pager != null && Events.MAIN.isRegistered(pager.getAdapter())) {
                 ((Adapter) pager.getAdapter()).mAutoPlayAudio = false;
                 Events.MAIN.unregister(pager.getAdapter());

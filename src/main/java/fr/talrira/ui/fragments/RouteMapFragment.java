@@ -116,7 +116,7 @@ public class RouteMapFragment extends DialogFragment {
         assert(root != null);
 
         // Setting colors.
-        TextView dialogBarTitle = (TextView) root.findViewById(R.id.dialog_bar_title);
+        TextView dialogBarTitle = root.findViewById(R.id.dialog_bar_title);
         assert(dialogBarTitle != null);
         dialogBarTitle.setTextColor(App.Colors.MAIN.getColor(route.getSource()));
 
@@ -163,14 +163,14 @@ public class RouteMapFragment extends DialogFragment {
             }
 
             public void onEventMainThread(@NotNull UpdateBarStartEvent event) {
-                ListingUpdateBar bar = (ListingUpdateBar) findViewById(R.id.map_update_bar);
+                ListingUpdateBar bar = findViewById(R.id.map_update_bar);
 
                 if(bar != null)
                     bar.start();
             }
 
             public void onEventMainThread(@NotNull UpdateBarDoneEvent event) {
-                ListingUpdateBar bar = (ListingUpdateBar) findViewById(R.id.map_update_bar);
+                ListingUpdateBar bar = findViewById(R.id.map_update_bar);
 
                 if(bar != null)
                     bar.stop();
@@ -297,7 +297,7 @@ public class RouteMapFragment extends DialogFragment {
         };
 
         // Add map view.
-        ViewGroup mapContainer = (ViewGroup) root.findViewById(R.id.map_container);
+        ViewGroup mapContainer = root.findViewById(R.id.map_container);
         assert(mapContainer != null);
         mapContainer.addView(mapView);
 
@@ -326,19 +326,19 @@ public class RouteMapFragment extends DialogFragment {
         mapView.fit(false);
 
         // Retrieve views from map.
-        final CenteredViewPager       mapPager       = (CenteredViewPager) mapView.findViewById(R.id.map_pager);
+        final CenteredViewPager       mapPager       = mapView.findViewById(R.id.map_pager);
         assert(mapPager != null);
         // The same adapter feeds the map and the pager, so a pager index equals a map item index.
         // The selection listeners rely on this.
         mapPager.setAdapter(adapter);
 
-        final ImageView centerMap               = (ImageView) mapView.findViewById(R.id.map_center);
+        final ImageView centerMap               = mapView.findViewById(R.id.map_center);
         assert(centerMap != null);
         final View      fitMapToPins            = mapView.findViewById(R.id.map_fit_to_pins);
         assert(fitMapToPins != null);
         final View      fitMapToPinsAndLocation = mapView.findViewById(R.id.map_fit_to_pins_and_location);
         assert(fitMapToPinsAndLocation != null);
-        final TextView  loadMoreButton          = (TextView)  mapView.findViewById(R.id.map_load_more);
+        final TextView  loadMoreButton          = mapView.findViewById(R.id.map_load_more);
         assert(loadMoreButton != null);
 
         // Set loadMore listener.
@@ -1015,25 +1015,25 @@ public class RouteMapFragment extends DialogFragment {
             assert(v != null);
 
             // Retrieving views.
-            ImageView textPOI = (ImageView) v.findViewById(R.id.poi_text);
+            ImageView textPOI = v.findViewById(R.id.poi_text);
             assert(textPOI != null);
 
-            ImageView picturePOI = (ImageView) v.findViewById(R.id.poi_picture);
+            ImageView picturePOI = v.findViewById(R.id.poi_picture);
             assert(picturePOI != null);
 
-            ImageView audioPOI = (ImageView) v.findViewById(R.id.poi_audio);
+            ImageView audioPOI = v.findViewById(R.id.poi_audio);
             assert(audioPOI != null);
 
-            ImageView videoPOI = (ImageView) v.findViewById(R.id.poi_video);
+            ImageView videoPOI = v.findViewById(R.id.poi_video);
             assert(videoPOI != null);
 
-            ImageView quizPOI = (ImageView) v.findViewById(R.id.poi_quiz);
+            ImageView quizPOI = v.findViewById(R.id.poi_quiz);
             assert(quizPOI != null);
 
-            ImageView sheetPOI = (ImageView) v.findViewById(R.id.poi_sheet);
+            ImageView sheetPOI = v.findViewById(R.id.poi_sheet);
             assert(sheetPOI != null);
 
-            ImageView panoPOI = (ImageView) v.findViewById(R.id.poi_360);
+            ImageView panoPOI = v.findViewById(R.id.poi_360);
             assert(panoPOI != null);
 
             // Computing colors.
@@ -1051,13 +1051,13 @@ public class RouteMapFragment extends DialogFragment {
             }
 
             // Title.
-            TextView titleView = (TextView) v.findViewById(R.id.page_title);
+            TextView titleView = v.findViewById(R.id.page_title);
             assert(titleView != null);
             titleView.setText(item.getName());
             titleView.setTextColor(color);
 
             // Pin.
-            ImageView pinView = (ImageView) v.findViewById(R.id.page_pin);
+            ImageView pinView = v.findViewById(R.id.page_pin);
             assert(pinView != null);
 
             // Page pins always use the selected drawable.
