@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
@@ -145,7 +146,7 @@ public class PostcardActivity extends AbstractActivity {
     private void select(@NotNull View view, @NotNull Bitmap frame) {
         final LinearLayout frames = findViewById(R.id.frames);
         for (int i = 0; i < frames.getChildCount(); i++) {
-            frames.getChildAt(i).setBackgroundColor(0);
+            frames.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
         }
         view.setBackgroundColor(getResources().getColor(R.color.postcard_selected));
         mFrame = frame;
