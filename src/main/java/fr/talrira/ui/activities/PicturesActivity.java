@@ -205,7 +205,7 @@ public class PicturesActivity extends AbstractActivity {
     public static class PictureFragment extends Fragment {
 
         @Override
-        public View onCreateView(@NotNull LayoutInflater inflater, @NotNull ViewGroup container, @NotNull Bundle savedInstanceState) {
+        public View onCreateView(@NotNull LayoutInflater inflater, @NotNull ViewGroup container, Bundle savedInstanceState) {
 
             final Context context = inflater.getContext();
 
@@ -361,7 +361,7 @@ public class PicturesActivity extends AbstractActivity {
     public static class SubmitFragment extends Fragment {
 
         @Override
-        public View onCreateView(@NotNull LayoutInflater inflater, @NotNull ViewGroup container, @NotNull Bundle savedInstanceState) {
+        public View onCreateView(@NotNull LayoutInflater inflater, @NotNull ViewGroup container, Bundle savedInstanceState) {
 
             final Context context = inflater.getContext();
 
