@@ -10,6 +10,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -19,8 +20,10 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import fr.talrira.core.App;
 import fr.talrira.core.Events;
 import fr.talrira.core.Locations;
 import fr.talrira.core.NotNull;
@@ -63,8 +66,8 @@ import org.json.JSONObject;
  * Shows a listing (also a search or an around-me listing): its rows in a list under a map band
  * that expands on a tap, or in a grid, the next page at the end of the list, a search field for a
  * search, and the detailed views of the sheets and routes that the map opens in a pager of its
- * own. Its helpers ListingView$N are top-level classes of this package; this class has named
- * nested classes only, as an anonymous one would be named like them.
+ * own. The map's buttons (ListingMapButtons) and its marker taps (ListingMarkerClickListener)
+ * are handled by classes of their own in this package.
  */
 @SuppressLint("ViewConstructor")
 public class ListingView extends LinearLayout {
@@ -91,7 +94,7 @@ public class ListingView extends LinearLayout {
     }
 
     /**
-     * The query last typed in the search field (ListingView$1), and the one of the listing shown:
+     * The query last typed in the search field (SearchListener), and the one of the listing shown:
      * null for the screen's own listing.
      */
     String mQuery = null;
@@ -132,8 +135,8 @@ public class ListingView extends LinearLayout {
         mFragment = fragment;
         mAroundMe = "aroundme".equals(listing.getType());
         init(fragment);
-        // A new view shows the listing, not the detail pager (ListingView$10), also after a
-        // recreation: the options that the detail pager locked are unlocked.
+        // A new view shows the listing, not the detail pager (ListingMarkerClickListener), also
+        // after a recreation: the options that the detail pager locked are unlocked.
         if (fragment.areOptionsLocked()) {
             fragment.setOptionsLocked(false);
         }
@@ -151,7 +154,7 @@ public class ListingView extends LinearLayout {
         final TextView search = (TextView) findViewById(R.id.listing_search);
         if (listing.getDefaultDisplay() == Listing.Detailed.Display.SEARCH) {
             search.setVisibility(VISIBLE);
-            search.setOnEditorActionListener(new ListingView$1(this, search, context, listing));
+            search.setOnEditorActionListener(new SearchListener(this, search, context, listing));
         }
 
         mFlipper = (ViewFlipper) findViewById(R.id.listing_flipper);
@@ -164,7 +167,7 @@ public class ListingView extends LinearLayout {
         list.setAdapter(mListAdapter);
         list.setOnItemClickListener(opener);
         list.setOnScrollListener(opener);
-        mMapAndList = new ListingView$3(this, context, count);
+        mMapAndList = new ListingMapAndListView(this, context, count);
         mMapAndList.addView(list);
         mFlipper.addView(mMapAndList);
 
@@ -223,7 +226,7 @@ public class ListingView extends LinearLayout {
         loadMore.setOnClickListener(mOpener);
 
         mMapView.setAdapter(mMapAdapter);
-        mMapAdapter.registerDataSetObserver(new ListingView$7(this, context, mMapView, mMapAdapter, mAroundMe));
+        mMapAdapter.registerDataSetObserver(new ListingMapButtons(this, context, mMapView, mMapAdapter, mAroundMe));
         mMapAdapter.registerDataSetObserver(mMapPagerAdapter.mObserver);
     }
 
@@ -262,7 +265,7 @@ public class ListingView extends LinearLayout {
 
         if (mMapView != null) {
             mMapAdapter.showListing(listing, mMapView);
-            mMapView.setOnMarkerClickListener(new ListingView$10(this, mMapAdapter, mFlipper, mChildAdapter, mChildPager,
+            mMapView.setOnMarkerClickListener(new ListingMarkerClickListener(this, mMapAdapter, mFlipper, mChildAdapter, mChildPager,
                     mMapPagerAdapter, mFragment, listing, mMapView));
             mMapView.findViewById(R.id.map_load_more).setVisibility(listing.hasMore() ? VISIBLE : GONE);
         }
@@ -294,7 +297,7 @@ public class ListingView extends LinearLayout {
 
     /**
      * Asks for the next page of the listing or of the search shown, with every facet's value (as
-     * ListingView$1 sends them).
+     * SearchListener sends them).
      */
     private void loadNextPage() {
         final Listing.Detailed listing = mListing;
@@ -854,6 +857,111 @@ public class ListingView extends LinearLayout {
         @Override
         public void destroyItem(@NotNull ViewGroup container, int position, @NotNull Object object) {
             container.removeView((View) object);
+        }
+    }
+
+    /**
+     * The search field's keyboard action: searches the listing for the query typed.
+     */
+    static final class SearchListener implements TextView.OnEditorActionListener {
+        final ListingView listingView;
+        final TextView searchField;
+        final Context context;
+        final Listing.Detailed listing;
+
+        SearchListener(ListingView listingView, TextView view, Context context, Listing.Detailed detailed) {
+            this.listingView = listingView;
+            this.searchField = view;
+            this.context = context;
+            this.listing = detailed;
+        }
+
+        /**
+         * Starts a filtered search when the keyboard sends enter (IME_NULL) or its search action.
+         * Returns false in every case, so the action is reported as unhandled.
+         */
+        public boolean onEditorAction(@NotNull TextView v, int actionId, KeyEvent event) {
+            if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
+                Events.MAIN.post(ListingView.UpdateBarStartEvent.INSTANCE);
+                // Every path that posts the start event must run this exactly once so the update bar
+                // finishes. Both the short-query branch and the result receiver call it.
+                final Runnable callback = new Runnable() {
+                    public void run() {
+                        Events.MAIN.post(ListingView.UpdateBarCompleteEvent.INSTANCE);
+                    }
+                };
+
+                CharSequence seq = searchField.getText();
+                // Null text becomes an empty query, and surrounding spaces don't count toward the
+                // minimum. For example, "  ab " trims to "ab", length 2, and is rejected.
+                listingView.mQuery = (seq == null ? "" : seq.toString().trim());
+                if (listingView.mQuery.length() < 3) {
+                    // 0 is Toast.LENGTH_SHORT.
+                    Toast.makeText(App.get(), context.getString(R.string.min_search), 0).show();
+                    callback.run();
+                } else {
+                    JSONObject filters = new JSONObject();
+                    // Each facet writes its current value into the single filters object sent with the
+                    // query.
+                    for (Listing.Detailed.Facet facet : listing.getFacets()) {
+                        facet.writeValue(filters);
+                    }
+                    Version.CURRENT.requestFilteredSearchListing(this.listing.getSource(),
+                            listing.getParentId(),
+                            listing.getFullId(),
+                            listingView.mQuery,
+                            filters,
+                            new Queue.Receiver<Listing.Detailed>() {
+                                public void onItemReceived(@NotNull Listing.Detailed item) {
+                                    listingView.setItemDirect(item);
+                                    callback.run();
+                                }
+                            });
+                }
+            }
+
+            return false;
+        }
+    }
+
+    /**
+     * The list under its map band: the count line and the map's pager follow the map's expansion.
+     */
+    static final class ListingMapAndListView extends MapAndListView {
+        final ListingView listingView;
+        final TextView tv;
+
+        ListingMapAndListView(ListingView listingView, Context context, TextView view) {
+            super(context);
+            this.listingView = listingView;
+            this.tv = view;
+        }
+
+        /**
+         * The child at index 1 is taken as the map. The text view is hidden (GONE) when empty, and the
+         * map's filter-bar placeholder gets the same visibility.
+         */
+        public void setMapExpanded(boolean expanded, boolean animate) {
+            super.setMapExpanded(expanded, animate);
+            AbstractFullMapView<?> mapView = (AbstractFullMapView) this.getChildAt(1);
+            if (mapView != null) {
+                mapView.onMapExpanded(expanded);
+            }
+
+            if (this.tv != null) {
+                int visibility = this.tv.getText().length() == 0 ? 8 : 0;
+                this.tv.setVisibility(visibility);
+                if (mapView != null) {
+                    mapView.setVisibilityFilterBarPlaceholder(visibility);
+                }
+            }
+
+            CenteredViewPager mapPager = (CenteredViewPager) findViewById(R.id.map_pager);
+            if (mapPager != null) {
+                // Shown only when expanded. INVISIBLE (4) hides it but keeps its layout space.
+                mapPager.setVisibility(expanded ? 0 : 4);
+            }
+
         }
     }
 }

@@ -21,7 +21,7 @@ import fr.talrira.ui.widgets.MapViewV2;
 
 import java.util.Map;
 
-class ListingView$10 implements MapViewV2.OnMarkerClickListener<Map.Entry<String, Locations.Coordinates>> {
+class ListingMarkerClickListener implements MapViewV2.OnMarkerClickListener<Map.Entry<String, Locations.Coordinates>> {
     private static final boolean assertionsDisabled = !ListingView.class.desiredAssertionStatus();
     final ListingView listingView;
     final ListingView.MapAdapter mapAdapter;
@@ -33,15 +33,15 @@ class ListingView$10 implements MapViewV2.OnMarkerClickListener<Map.Entry<String
     final Listing.Detailed listing;
     final AbstractFullMapView mapView;
 
-    ListingView$10(ListingView listingView,
-                   ListingView.MapAdapter adapter,
-                   ViewFlipper flipper,
-                   ListingView.ChildPagerAdapter childAdapter,
-                   ViewPager pager,
-                   ListingView.ItemMapPagerAdapter pagerAdapter,
-                   ItemFragment fragment,
-                   Listing.Detailed detailed,
-                   AbstractFullMapView view) {
+    ListingMarkerClickListener(ListingView listingView,
+                               ListingView.MapAdapter adapter,
+                               ViewFlipper flipper,
+                               ListingView.ChildPagerAdapter childAdapter,
+                               ViewPager pager,
+                               ListingView.ItemMapPagerAdapter pagerAdapter,
+                               ItemFragment fragment,
+                               Listing.Detailed detailed,
+                               AbstractFullMapView view) {
         this.listingView = listingView;
         this.mapAdapter = adapter;
         this.flipper = flipper;
@@ -107,14 +107,14 @@ class ListingView$10 implements MapViewV2.OnMarkerClickListener<Map.Entry<String
                             // markers and the earlier flipper child. Options are unlocked either
                             // way.
                             if (cancelled) {
-                                ListingView$10.this.childPager.setCurrentItem(0);
-                                ListingView$10.this.listingView.setItemDirect(listing);
-                                ListingView$10.this.mapAdapter.showListing(listing, ListingView$10.this.mapView);
+                                childPager.setCurrentItem(0);
+                                listingView.setItemDirect(listing);
+                                mapAdapter.showListing(listing, mapView);
                                 flipper.setDisplayedChild(previous);
                                 listingView.onFlipperChildChanged(false);
                             }
 
-                            ListingView$10.this.fragment.setOptionsLocked(false);
+                            fragment.setOptionsLocked(false);
                         }
                     });
                 }
@@ -123,7 +123,7 @@ class ListingView$10 implements MapViewV2.OnMarkerClickListener<Map.Entry<String
                 final Runnable callback = new Runnable() {
                     public void run() {
                         Events.MAIN.post(ListingView.UpdateBarCompleteEvent.INSTANCE);
-                        mapView.setOnMarkerClickListener(ListingView$10.this);
+                        mapView.setOnMarkerClickListener(ListingMarkerClickListener.this);
                     }
                 };
 
