@@ -82,8 +82,8 @@ class ListingMapButtons extends DataSetObserver implements View.OnClickListener 
             parent.mapView.setAutoCenterOnMyLocation(auto);
             parent.centerMap.setImageResource(auto ? R.drawable.ic_gps_centered : R.drawable.ic_gps_center);
             if (auto && parent.mapView.getMyLocation() == null) {
-                LocationManager manager = (LocationManager) parent.context.getSystemService("location");
-                if (manager == null || !manager.isProviderEnabled("gps")) {
+                LocationManager manager = (LocationManager) parent.context.getSystemService(Context.LOCATION_SERVICE);
+                if (manager == null || !manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     Toast.makeText(parent.context, R.string.gps_required, Toast.LENGTH_LONG).show();
                 }
             }
@@ -107,8 +107,8 @@ class ListingMapButtons extends DataSetObserver implements View.OnClickListener 
             parent.centerMap.setImageResource(R.drawable.ic_gps_center);
             parent.listingView.zoomMapToFitData(parent.mapView, true, true, parent.aroundMe, true);
             if (parent.mapView.getMyLocation() == null) {
-                LocationManager manager = (LocationManager) parent.context.getSystemService("location");
-                if (manager == null || !manager.isProviderEnabled("gps")) {
+                LocationManager manager = (LocationManager) parent.context.getSystemService(Context.LOCATION_SERVICE);
+                if (manager == null || !manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     Toast.makeText(parent.context, R.string.gps_required, Toast.LENGTH_LONG).show();
                 }
             }

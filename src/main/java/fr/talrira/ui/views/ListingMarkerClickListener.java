@@ -22,7 +22,6 @@ import fr.talrira.ui.widgets.MapViewV2;
 import java.util.Map;
 
 class ListingMarkerClickListener implements MapViewV2.OnMarkerClickListener<Map.Entry<String, Locations.Coordinates>> {
-    private static final boolean assertionsDisabled = !ListingView.class.desiredAssertionStatus();
     final ListingView listingView;
     final ListingView.MapAdapter mapAdapter;
     final ViewFlipper flipper;
@@ -97,27 +96,23 @@ class ListingMarkerClickListener implements MapViewV2.OnMarkerClickListener<Map.
                 // Options stay locked until the back listener below unlocks them.
                 this.fragment.setOptionsLocked(true);
                 MainActivity activity = (MainActivity) this.fragment.getActivity();
-                // This check only runs when assertions are enabled for ListingView.
-                if (!assertionsDisabled && activity == null) {
-                    throw new AssertionError();
-                } else {
-                    activity.setOnBackPressedListener(new MainActivity.OnBackPressedListener() {
-                        public void onBackPressed(boolean cancelled) {
-                            // A cancelled back press restores the first page, the listing, its map
-                            // markers and the earlier flipper child. Options are unlocked either
-                            // way.
-                            if (cancelled) {
-                                childPager.setCurrentItem(0);
-                                listingView.setItemDirect(listing);
-                                mapAdapter.showListing(listing, mapView);
-                                flipper.setDisplayedChild(previous);
-                                listingView.onFlipperChildChanged(false);
-                            }
-
-                            fragment.setOptionsLocked(false);
+                assert activity != null;
+                activity.setOnBackPressedListener(new MainActivity.OnBackPressedListener() {
+                    public void onBackPressed(boolean cancelled) {
+                        // A cancelled back press restores the first page, the listing, its map
+                        // markers and the earlier flipper child. Options are unlocked either
+                        // way.
+                        if (cancelled) {
+                            childPager.setCurrentItem(0);
+                            listingView.setItemDirect(listing);
+                            mapAdapter.showListing(listing, mapView);
+                            flipper.setDisplayedChild(previous);
+                            listingView.onFlipperChildChanged(false);
                         }
-                    });
-                }
+
+                        fragment.setOptionsLocked(false);
+                    }
+                });
             } else {
                 Events.MAIN.post(ListingView.UpdateBarStartEvent.INSTANCE);
                 final Runnable callback = new Runnable() {

@@ -896,8 +896,7 @@ public class ListingView extends LinearLayout {
                 // minimum. For example, "  ab " trims to "ab", length 2, and is rejected.
                 listingView.mQuery = (seq == null ? "" : seq.toString().trim());
                 if (listingView.mQuery.length() < 3) {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(App.get(), context.getString(R.string.min_search), 0).show();
+                    Toast.makeText(App.get(), context.getString(R.string.min_search), Toast.LENGTH_SHORT).show();
                     callback.run();
                 } else {
                     JSONObject filters = new JSONObject();
@@ -949,7 +948,7 @@ public class ListingView extends LinearLayout {
             }
 
             if (this.tv != null) {
-                int visibility = this.tv.getText().length() == 0 ? 8 : 0;
+                int visibility = this.tv.getText().length() == 0 ? GONE : VISIBLE;
                 this.tv.setVisibility(visibility);
                 if (mapView != null) {
                     mapView.setVisibilityFilterBarPlaceholder(visibility);
@@ -958,8 +957,8 @@ public class ListingView extends LinearLayout {
 
             CenteredViewPager mapPager = (CenteredViewPager) findViewById(R.id.map_pager);
             if (mapPager != null) {
-                // Shown only when expanded. INVISIBLE (4) hides it but keeps its layout space.
-                mapPager.setVisibility(expanded ? 0 : 4);
+                // Shown only when expanded. INVISIBLE hides it but keeps its layout space.
+                mapPager.setVisibility(expanded ? VISIBLE : INVISIBLE);
             }
 
         }
