@@ -58,7 +58,7 @@ class ListingMarkerClickListener implements MapViewV2.OnMarkerClickListener<Map.
      */
     public boolean onMarkerItemClick(@NotNull Map.Entry<String, Locations.Coordinates> entry,
                                      boolean alreadySelected) {
-        Item.Overview item = this.mapAdapter.getItemOverview(entry);
+        Item.Overview item = mapAdapter.getItemOverview(entry);
 
         boolean handled;
 
@@ -87,15 +87,15 @@ class ListingMarkerClickListener implements MapViewV2.OnMarkerClickListener<Map.
                 // The displayed child is stored on the view and also captured locally, so a
                 // cancelled back press can restore it. The last flipper child shows the detail
                 // pager.
-                final int previous = this.listingView.mPrevious = flipper.getDisplayedChild();
-                int current = this.childAdapter.show(this.childPager, this.mapPagerAdapter, item);
+                final int previous = listingView.mPrevious = flipper.getDisplayedChild();
+                int current = childAdapter.show(childPager, mapPagerAdapter, item);
                 // show may return a negative index, which is clamped to the first page.
-                this.childPager.setCurrentItem(Math.max(0, current));
+                childPager.setCurrentItem(Math.max(0, current));
                 flipper.setDisplayedChild(flipper.getChildCount() - 1);
-                this.listingView.onFlipperChildChanged(true);
+                listingView.onFlipperChildChanged(true);
                 // Options stay locked until the back listener below unlocks them.
-                this.fragment.setOptionsLocked(true);
-                MainActivity activity = (MainActivity) this.fragment.getActivity();
+                fragment.setOptionsLocked(true);
+                MainActivity activity = (MainActivity) fragment.getActivity();
                 assert activity != null;
                 activity.setOnBackPressedListener(new MainActivity.OnBackPressedListener() {
                     public void onBackPressed(boolean cancelled) {

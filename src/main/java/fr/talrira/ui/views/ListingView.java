@@ -905,7 +905,7 @@ public class ListingView extends LinearLayout {
                     for (Listing.Detailed.Facet facet : listing.getFacets()) {
                         facet.writeValue(filters);
                     }
-                    Version.CURRENT.requestFilteredSearchListing(this.listing.getSource(),
+                    Version.CURRENT.requestFilteredSearchListing(listing.getSource(),
                             listing.getParentId(),
                             listing.getFullId(),
                             listingView.mQuery,
@@ -928,28 +928,28 @@ public class ListingView extends LinearLayout {
      */
     static final class ListingMapAndListView extends MapAndListView {
         final ListingView listingView;
-        final TextView tv;
+        final TextView count;
 
         ListingMapAndListView(ListingView listingView, Context context, TextView view) {
             super(context);
             this.listingView = listingView;
-            this.tv = view;
+            this.count = view;
         }
 
         /**
-         * The child at index 1 is taken as the map. The text view is hidden (GONE) when empty, and the
+         * The child at index 1 is taken as the map. The count is hidden (GONE) when empty, and the
          * map's filter-bar placeholder gets the same visibility.
          */
         public void setMapExpanded(boolean expanded, boolean animate) {
             super.setMapExpanded(expanded, animate);
-            AbstractFullMapView<?> mapView = (AbstractFullMapView) this.getChildAt(1);
+            AbstractFullMapView<?> mapView = (AbstractFullMapView) getChildAt(1);
             if (mapView != null) {
                 mapView.onMapExpanded(expanded);
             }
 
-            if (this.tv != null) {
-                int visibility = this.tv.getText().length() == 0 ? GONE : VISIBLE;
-                this.tv.setVisibility(visibility);
+            if (count != null) {
+                int visibility = count.getText().length() == 0 ? GONE : VISIBLE;
+                count.setVisibility(visibility);
                 if (mapView != null) {
                     mapView.setVisibilityFilterBarPlaceholder(visibility);
                 }
