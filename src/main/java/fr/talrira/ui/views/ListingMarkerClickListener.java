@@ -60,8 +60,6 @@ class ListingMarkerClickListener implements MapViewV2.OnMarkerClickListener<Map.
                                      boolean alreadySelected) {
         Item.Overview item = mapAdapter.getItemOverview(entry);
 
-        boolean handled;
-
         if (alreadySelected) {
             if (item instanceof Route.PointOfInterest.POIOverview) {
                 Route.PointOfInterest poi = ((Route.PointOfInterest.POIOverview) item).poi;
@@ -129,11 +127,9 @@ class ListingMarkerClickListener implements MapViewV2.OnMarkerClickListener<Map.
                 Events.MAIN.post(new Item.OverviewEvent(item, listing, callback, callback));
             }
 
-            handled = true;
-        } else {
-            handled = false;
+            return true;
         }
 
-        return handled;
+        return false;
     }
 }
