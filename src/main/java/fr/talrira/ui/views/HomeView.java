@@ -120,7 +120,7 @@ public class HomeView extends AttachDetachFrameLayout {
         assert root != null;
         addView(root, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-        final ViewFlipper flipper = (ViewFlipper) findViewById(R.id.slideshow);
+        final ViewFlipper flipper = findViewById(R.id.slideshow);
         assert flipper != null;
         final List<? extends Item.Overview> items = home.getContent();
         final int count = items.size();
@@ -194,11 +194,11 @@ public class HomeView extends AttachDetachFrameLayout {
             };
         }
 
-        final NotifyingScrollView scroller = (NotifyingScrollView) root.findViewById(R.id.scroller);
+        final NotifyingScrollView scroller = root.findViewById(R.id.scroller);
         assert scroller != null;
         setupFriction(scroller);
 
-        final LinearLayout blocks = (LinearLayout) root.findViewById(R.id.blocks);
+        final LinearLayout blocks = root.findViewById(R.id.blocks);
         assert blocks != null;
         final List<Home.Detailed.Block> blockItems = home.getBlocks();
         // The whole scroller is hidden when there are no blocks.
@@ -347,7 +347,7 @@ public class HomeView extends AttachDetachFrameLayout {
             view.loadUrl(uri.toString());
         }
 
-        final PostcardButton button = (PostcardButton) root.findViewById(R.id.postcard_button);
+        final PostcardButton button = root.findViewById(R.id.postcard_button);
         assert button != null;
         if (home.hasPostcard()) {
             button.setOnClickListener(new OnClickListener() {
@@ -362,7 +362,7 @@ public class HomeView extends AttachDetachFrameLayout {
             button.setVisibility(GONE);
         }
 
-        final ImageView view = (ImageView) root.findViewById(R.id.blocks_button);
+        final ImageView view = root.findViewById(R.id.blocks_button);
         assert view != null;
 
         scroller.setSaveEnabled(true);
@@ -472,7 +472,7 @@ public class HomeView extends AttachDetachFrameLayout {
      * including blocks that never failed.
      */
     public void onEventMainThread(@NotNull final ConnectivityReceiver.ConnectivityRestoredEvent evt) {
-        final LinearLayout blocks = (LinearLayout) findViewById(R.id.blocks);
+        final LinearLayout blocks = findViewById(R.id.blocks);
         final int count = blocks.getChildCount();
         for (int i = 0; i < count; ++i) {
             final View child = blocks.getChildAt(i);

@@ -49,7 +49,7 @@ public class Listing2View extends ListingView {
         public Listing2MapView(final Context context, final int id, final boolean aroundMeButton) {
             super(context, id, aroundMeButton, R.layout.mapview_v2_lines);
 
-            final LinearLayout buttons = (LinearLayout) findViewById(R.id.line_buttons_container);
+            final LinearLayout buttons = findViewById(R.id.line_buttons_container);
             assert buttons != null;
 
             // With no selected route section, no line buttons are created.
@@ -119,7 +119,7 @@ public class Listing2View extends ListingView {
                     final String fullId = pt.getRouteFullId();
                     final int color = track.getColor();
                     final View container = LayoutInflater.from(context).inflate(R.layout.line_button, buttons, false);
-                    final ImageView backgroundView = (ImageView) container.findViewById(R.id.line_button_background);
+                    final ImageView backgroundView = container.findViewById(R.id.line_button_background);
                     if (backgroundView != null) {
                         // Stroke width is radius / 8; a 16 px radius gives a 2 px stroke. A stroke
                         // color of -1 is opaque white.

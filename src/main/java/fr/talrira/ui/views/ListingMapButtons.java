@@ -31,7 +31,7 @@ class ListingMapButtons extends DataSetObserver implements View.OnClickListener 
         this.mapView = mapView;
         this.mapAdapter = mapAdapter;
         this.aroundMe = aroundMe;
-        this.centerMap = (ImageView) mapView.findViewById(R.id.map_center);
+        this.centerMap = mapView.findViewById(R.id.map_center);
         centerMap.setOnClickListener(new CenterListener(this));
         mapView.findViewById(R.id.map_fit_to_pins).setOnClickListener(this);
         mapView.findViewById(R.id.map_fit_to_pins_and_location).setOnClickListener(new FitToPinsAndLocationListener(this));

@@ -151,14 +151,14 @@ public class ListingView extends LinearLayout {
         inflate(context, R.layout.listing, this);
         setBackgroundColor(0xffffffff);
 
-        final TextView search = (TextView) findViewById(R.id.listing_search);
+        final TextView search = findViewById(R.id.listing_search);
         if (listing.getDefaultDisplay() == Listing.Detailed.Display.SEARCH) {
             search.setVisibility(VISIBLE);
             search.setOnEditorActionListener(new SearchListener(this, search, context, listing));
         }
 
-        mFlipper = (ViewFlipper) findViewById(R.id.listing_flipper);
-        final TextView count = (TextView) findViewById(R.id.listing_count);
+        mFlipper = findViewById(R.id.listing_flipper);
+        final TextView count = findViewById(R.id.listing_count);
         final Opener opener = mOpener = new Opener();
 
         final AttachDetachListAdapterView list = new AttachDetachListAdapterView(context);
@@ -184,7 +184,7 @@ public class ListingView extends LinearLayout {
                 mFlipper.setDisplayedChild(1);
             }
             if (listing.displayList()) {
-                final TextView display = (TextView) findViewById(R.id.listing_display);
+                final TextView display = findViewById(R.id.listing_display);
                 display.setVisibility(VISIBLE);
                 display.setText(mFlipper.getDisplayedChild() == 0 ? R.string.listing_show_grid : R.string.listing_show_list);
                 display.setOnClickListener(opener);
@@ -217,11 +217,11 @@ public class ListingView extends LinearLayout {
         mMapPagerAdapter = new ItemMapPagerAdapter();
         mMapAndList.addView(mMapView);
 
-        final CenteredViewPager mapPager = (CenteredViewPager) mMapView.findViewById(R.id.map_pager);
+        final CenteredViewPager mapPager = mMapView.findViewById(R.id.map_pager);
         mapPager.setAdapter(mMapPagerAdapter);
         mapPager.addOnPageChangeListener(mMapPagerAdapter);
         mMapView.setOnSelectionChangedListener(mMapPagerAdapter);
-        final TextView loadMore = (TextView) mMapView.findViewById(R.id.map_load_more);
+        final TextView loadMore = mMapView.findViewById(R.id.map_load_more);
         loadMore.setText(R.string.listing_load_more);
         loadMore.setOnClickListener(mOpener);
 
@@ -259,7 +259,7 @@ public class ListingView extends LinearLayout {
         mListAdapter.notifyDataSetChanged();
         mGridAdapter.notifyDataSetChanged();
 
-        final TextView count = (TextView) findViewById(R.id.listing_count);
+        final TextView count = findViewById(R.id.listing_count);
         count.setText(listing.displayCount() ? getResources().getString(R.string.listing_count, listing.getCount()) : "");
         count.setVisibility(count.getText().length() == 0 ? GONE : VISIBLE);
 
@@ -328,7 +328,7 @@ public class ListingView extends LinearLayout {
     @Override
     protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
         super.dispatchRestoreInstanceState(container);
-        final TextView search = (TextView) findViewById(R.id.listing_search);
+        final TextView search = findViewById(R.id.listing_search);
         if (search.getVisibility() == VISIBLE && search.getText().toString().trim().length() >= 3) {
             search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         }
@@ -787,7 +787,7 @@ public class ListingView extends LinearLayout {
         @Override
         public void onSelectionChanged(Map.Entry<String, Locations.Coordinates> selectedItem) {
             final int index = mMapAdapter.indexOf(selectedItem);
-            final ViewPager pager = (ViewPager) mMapView.findViewById(R.id.map_pager);
+            final ViewPager pager = mMapView.findViewById(R.id.map_pager);
             if (index != -1 && pager.getCurrentItem() != index) {
                 pager.setCurrentItem(index);
             }
@@ -955,7 +955,7 @@ public class ListingView extends LinearLayout {
                 }
             }
 
-            CenteredViewPager mapPager = (CenteredViewPager) findViewById(R.id.map_pager);
+            CenteredViewPager mapPager = findViewById(R.id.map_pager);
             if (mapPager != null) {
                 // Shown only when expanded. INVISIBLE hides it but keeps its layout space.
                 mapPager.setVisibility(expanded ? VISIBLE : INVISIBLE);

@@ -102,9 +102,9 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
     // point-of-interest rows below, so both use the same indices and start/finish entries.
     final Adapter adapter = new Adapter(route, fragment);
 
-    ViewGroup mapContainer = (ViewGroup)layout.findViewById(R.id.route_map_container);
+    ViewGroup mapContainer = layout.findViewById(R.id.route_map_container);
     assert mapContainer != null;
-    ViewGroup mapButton = (ViewGroup)mapContainer.findViewById(R.id.route_map_button);
+    ViewGroup mapButton = mapContainer.findViewById(R.id.route_map_button);
     assert mapButton != null;
     mapButton.setOnClickListener(new OnClickListener() {
       @Override public void onClick(@NotNull View v) {
@@ -140,7 +140,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
     // RouteMapFragment dialog.
     mapView.setEnabled(false);
 
-    TextView title = (TextView)layout.findViewById(R.id.title);
+    TextView title = layout.findViewById(R.id.title);
     assert title != null;
     title.setText(route.getName());
 
@@ -150,7 +150,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
     // There are exactly three transportation slots. Extra entries in the array are ignored, and
     // slots with no entry are hidden.
     for (int i = 0; i < 3; ++i) {
-      RequestFixedWidthImageView image = (RequestFixedWidthImageView)layout.findViewById(images[i]);
+      RequestFixedWidthImageView image = layout.findViewById(images[i]);
       assert image != null;
       view = layout.findViewById(infos[i]);
       assert view != null;
@@ -163,10 +163,10 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
         assert transportation != null;
         image.setBitmapAsync(transportation.getImageUrl(), false);
         image.setVisibility(View.VISIBLE);
-        text = (TextView)view.findViewById(R.id.duration);
+        text = view.findViewById(R.id.duration);
         assert text != null;
         text.setText(Times.formatDuration(transportation.getDuration()));
-        text = (TextView)view.findViewById(R.id.difficulty);
+        text = view.findViewById(R.id.difficulty);
         assert text != null;
         switch (transportation.getDifficulty()) {
           case EASY:
@@ -187,7 +187,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
       }
     }
 
-    TextView length = (TextView)layout.findViewById(R.id.length);
+    TextView length = layout.findViewById(R.id.length);
     assert length != null;
     view = (View)length.getParent();
     assert view != null;
@@ -203,7 +203,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
       length.setText("");
     }
 
-    ViewPager photoPager = (ViewPager)layout.findViewById(R.id.photo_pager);
+    ViewPager photoPager = layout.findViewById(R.id.photo_pager);
     assert photoPager != null;
     Sheet.Picture[] pictures = route.getPictures();
     final String[] pictureUrls = new String[pictures.length];
@@ -262,17 +262,17 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
       });
     }
 
-    ViewPagerIndicator photoPagerIndicator = (ViewPagerIndicator)layout.findViewById(R.id.photo_pager_indicator);
+    ViewPagerIndicator photoPagerIndicator = layout.findViewById(R.id.photo_pager_indicator);
     assert photoPagerIndicator != null;
     photoPagerIndicator.attach(photoPager);
 
-    BookmarkImageView bookmark = (BookmarkImageView)layout.findViewById(R.id.bookmark);
+    BookmarkImageView bookmark = layout.findViewById(R.id.bookmark);
     assert bookmark != null;
     bookmark.setItem(route.simplify());
 
-    ImageView rating = (ImageView)layout.findViewById(R.id.rating);
+    ImageView rating = layout.findViewById(R.id.rating);
     assert rating != null;
-    TextView ratings = (TextView)layout.findViewById(R.id.rating_count);
+    TextView ratings = layout.findViewById(R.id.rating_count);
     assert ratings != null;
     view = (View)rating.getParent();
     assert view != null;
@@ -354,7 +354,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
       rate5.setOnClickListener(commentListener);
     }
 
-    final ViewGroup commentsView = (ViewGroup)layout.findViewById(R.id.route_comments);
+    final ViewGroup commentsView = layout.findViewById(R.id.route_comments);
     assert commentsView != null;
     // Remove previously added comments, keeping the first and last children.
     while (commentsView.getChildCount() > 2)
@@ -365,7 +365,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
       commentsView.setVisibility(View.GONE);
     else {
       commentsView.setVisibility(View.VISIBLE);
-      TextView commentsTitle = (TextView)commentsView.findViewById(R.id.route_comments_title);
+      TextView commentsTitle = commentsView.findViewById(R.id.route_comments_title);
       assert commentsTitle != null;
       commentsTitle.setTextColor(titleColor);
       View addButton = commentsView.findViewById(R.id.route_comments_add);
@@ -374,7 +374,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
         assert background != null;
         background.setColorFilter(new PorterDuffColorFilter(mainColor, PorterDuff.Mode.SRC_ATOP));
       }
-      TextView allComments = (TextView)commentsView.findViewById(R.id.route_comments_all);
+      TextView allComments = commentsView.findViewById(R.id.route_comments_all);
       if (allComments != null) {
         Drawable background = allComments.getBackground();
         assert background != null;
@@ -437,9 +437,9 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
       view.setVisibility(View.GONE);
     else {
       view.setVisibility(View.VISIBLE);
-      TextView descriptionTitle = (TextView)view.findViewById(R.id.route_description_title);
+      TextView descriptionTitle = view.findViewById(R.id.route_description_title);
       assert descriptionTitle != null;
-      TextView descriptionText = (TextView)view.findViewById(R.id.route_description_text);
+      TextView descriptionText = view.findViewById(R.id.route_description_text);
       assert descriptionText != null;
       if (description == null || description.length() == 0) {
         descriptionTitle.setVisibility(View.GONE);
@@ -451,7 +451,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
         descriptionTitle.setTextColor(titleColor);
         descriptionText.setText(description);
       }
-      TextView catchphraseText = (TextView)view.findViewById(R.id.route_catchphrase);
+      TextView catchphraseText = view.findViewById(R.id.route_catchphrase);
       assert catchphraseText != null;
       if (catchphrase == null || catchphrase.length() == 0)
         catchphraseText.setVisibility(View.GONE);
@@ -461,11 +461,11 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
       }
     }
 
-    ViewGroup poiContainer = (ViewGroup)layout.findViewById(R.id.route_list_pois);
+    ViewGroup poiContainer = layout.findViewById(R.id.route_list_pois);
     assert poiContainer != null;
     // Rows are rebuilt from scratch on each update.
     poiContainer.removeAllViews();
-    TextView poiContainerTitle = (TextView)layout.findViewById(R.id.route_pois_title);
+    TextView poiContainerTitle = layout.findViewById(R.id.route_pois_title);
     assert poiContainerTitle != null;
     poiContainerTitle.setTextColor(mainColor);
 
@@ -697,26 +697,26 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
         view = convertView;
       assert view != null;
 
-      ImageView textPOI = (ImageView)view.findViewById(R.id.poi_text);
+      ImageView textPOI = view.findViewById(R.id.poi_text);
       assert textPOI != null;
-      ImageView picturePOI = (ImageView)view.findViewById(R.id.poi_picture);
+      ImageView picturePOI = view.findViewById(R.id.poi_picture);
       assert picturePOI != null;
-      ImageView audioPOI = (ImageView)view.findViewById(R.id.poi_audio);
+      ImageView audioPOI = view.findViewById(R.id.poi_audio);
       assert audioPOI != null;
-      ImageView videoPOI = (ImageView)view.findViewById(R.id.poi_video);
+      ImageView videoPOI = view.findViewById(R.id.poi_video);
       assert videoPOI != null;
-      ImageView quizPOI = (ImageView)view.findViewById(R.id.poi_quiz);
+      ImageView quizPOI = view.findViewById(R.id.poi_quiz);
       assert quizPOI != null;
-      ImageView sheetPOI = (ImageView)view.findViewById(R.id.poi_sheet);
+      ImageView sheetPOI = view.findViewById(R.id.poi_sheet);
       assert sheetPOI != null;
-      ImageView panoPOI = (ImageView)view.findViewById(R.id.poi_360);
+      ImageView panoPOI = view.findViewById(R.id.poi_360);
       assert panoPOI != null;
 
-      TextView title = (TextView)view.findViewById(R.id.page_title);
+      TextView title = view.findViewById(R.id.page_title);
       assert title != null;
       title.setText(item.getName());
 
-      ImageView pin = (ImageView)view.findViewById(R.id.page_pin);
+      ImageView pin = view.findViewById(R.id.page_pin);
       assert pin != null;
       AnchoredDrawable drawable = getMarkerItemDrawable(item, false);
       // Falls back to a drawable resource when the marker has no bitmap.

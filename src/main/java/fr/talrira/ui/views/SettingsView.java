@@ -82,12 +82,12 @@ public class SettingsView extends ScrollView {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.settings, this, true);
         mZones = settings.getOfflineZones();
-        mRows = (LinearLayout) findViewById(R.id.settings_zones);
-        mMapsSize = (TextView) findViewById(R.id.settings_maps_size);
-        mProgressBar = (ProgressBar) findViewById(R.id.settings_progress);
-        mStatus = (TextView) findViewById(R.id.settings_status);
-        mDownload = (Button) findViewById(R.id.settings_download);
-        mAbort = (Button) findViewById(R.id.settings_abort);
+        mRows = findViewById(R.id.settings_zones);
+        mMapsSize = findViewById(R.id.settings_maps_size);
+        mProgressBar = findViewById(R.id.settings_progress);
+        mStatus = findViewById(R.id.settings_status);
+        mDownload = findViewById(R.id.settings_download);
+        mAbort = findViewById(R.id.settings_abort);
 
         for (final Settings.OfflineZone zone : mZones) {
             final View row = LayoutInflater.from(context).inflate(R.layout.settings_zone, mRows, false);
@@ -151,7 +151,7 @@ public class SettingsView extends ScrollView {
             final int version = OfflineMap.DATA.getArchiveVersion(zone.label);
             ((TextView) row.findViewById(R.id.settings_zone_content)).setText(context.getString(R.string.settings_content, size(zone.size),
                     context.getString(content ? R.string.settings_on_device : R.string.settings_not_on_device)));
-            final TextView map = (TextView) row.findViewById(R.id.settings_zone_map);
+            final TextView map = row.findViewById(R.id.settings_zone_map);
             map.setVisibility(zone.mapUrl == null ? GONE : VISIBLE);
             map.setText(context.getString(R.string.settings_map, size(zone.mapSize), zone.mapVersion,
                     version == -1 ? context.getString(R.string.settings_not_on_device) : context.getString(R.string.settings_map_on_device, version)));

@@ -73,19 +73,19 @@ public class ItemAdapterView<T extends Item.Overview> extends FrameLayout {
     protected void doLink(@NotNull T item, int position, boolean pager, boolean fixedRowHeight) {
         ((TextView) findViewById(R.id.title)).setText(getName(item));
 
-        final TextView subtitle = (TextView) findViewById(R.id.subtitle);
+        final TextView subtitle = findViewById(R.id.subtitle);
         final String text = getSubtitle(item);
         subtitle.setText(text);
         subtitle.setAlpha(getSubtitleAlpha());
         subtitle.setVisibility(text == null || text.isEmpty() ? GONE : VISIBLE);
 
-        final RequestFixedWidthImageView image = (RequestFixedWidthImageView) findViewById(R.id.image);
+        final RequestFixedWidthImageView image = findViewById(R.id.image);
         final String url = item.getImageUrl();
         image.setImageDrawable(null);
         image.setBitmapAsync(url == null || url.isEmpty() ? App.Images.DEFAULT.getUrl() : url, url != null && !url.isEmpty());
 
         // The distance from the user, for items that have a position.
-        final TextView location = (TextView) findViewById(R.id.location);
+        final TextView location = findViewById(R.id.location);
         if (Float.isNaN(item.getLatitude()) || Float.isNaN(item.getLongitude())) {
             location.setVisibility(GONE);
         } else {

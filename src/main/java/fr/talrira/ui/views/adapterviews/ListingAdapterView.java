@@ -44,11 +44,11 @@ public class ListingAdapterView extends ItemAdapterView<Listing.Overview>
     {
         String source = item.getSource();
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         assert title != null;
         title.setText(item.getName());
 
-        TextView count = (TextView) findViewById(R.id.count);
+        TextView count = findViewById(R.id.count);
         assert count != null;
 
         // The count is shown only when positive, so 12 shows "(12)". Zero or less hides it with

@@ -49,7 +49,7 @@ public class PlanningActivityAdapterView extends ItemAdapterView<Plannings.Plann
     {
         String source = item.getSource();
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         assert title != null;
 
         // A missing delegate shows a dimmed placeholder name. Its image is hidden in list layout
@@ -66,7 +66,7 @@ public class PlanningActivityAdapterView extends ItemAdapterView<Plannings.Plann
             title.setText(getName(item));
         }
 
-        RequestFixedWidthImageView image = (RequestFixedWidthImageView) findViewById(R.id.image);
+        RequestFixedWidthImageView image = findViewById(R.id.image);
         assert image != null;
         image.setVisibility(missing && !mGrid ? GONE : VISIBLE);
 
@@ -84,7 +84,7 @@ public class PlanningActivityAdapterView extends ItemAdapterView<Plannings.Plann
             image.setBitmapAsync(App.Images.DEFAULT.getUrl(), false);
         }
 
-        TextView subtitle = (TextView) findViewById(R.id.subtitle);
+        TextView subtitle = findViewById(R.id.subtitle);
         assert subtitle != null;
         try
         {
@@ -108,7 +108,7 @@ public class PlanningActivityAdapterView extends ItemAdapterView<Plannings.Plann
         }
         subtitle.setAlpha(missing ? 0.5f : 1.0f);
 
-        TextView location = (TextView) findViewById(R.id.location);
+        TextView location = findViewById(R.id.location);
         assert location != null;
         String name = item.getLocationName();
 
@@ -148,7 +148,7 @@ public class PlanningActivityAdapterView extends ItemAdapterView<Plannings.Plann
             location.setText(text);
         }
 
-        TextView date = (TextView) findViewById(R.id.activity_date);
+        TextView date = findViewById(R.id.activity_date);
         // The date view may be absent from the layout. It shows only in pager rows, with the
         // navigation colours swapped (foreground as background) and the day in long date style. A
         // parse failure is rethrown unchecked.
@@ -178,7 +178,7 @@ public class PlanningActivityAdapterView extends ItemAdapterView<Plannings.Plann
             }
         }
 
-        ImageView activityCategory = (ImageView) findViewById(R.id.activity_category);
+        ImageView activityCategory = findViewById(R.id.activity_category);
         assert activityCategory != null;
         if (item.getDelegate() instanceof Sheet.Overview)
         {

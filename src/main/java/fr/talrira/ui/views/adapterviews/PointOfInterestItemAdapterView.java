@@ -57,28 +57,28 @@ public class PointOfInterestItemAdapterView extends ItemAdapterView<Route.PointO
 
     @Override
     protected void doLink(@NotNull final Route.PointOfInterestItem item, int position, boolean pager, boolean section) {
-        final ImageView textPOI = (ImageView) this.findViewById(R.id.poi_text);
+        final ImageView textPOI = this.findViewById(R.id.poi_text);
         assert textPOI != null;
-        final ImageView picturePOI = (ImageView) this.findViewById(R.id.poi_picture);
-        final ImageView audioPOI = (ImageView) this.findViewById(R.id.poi_audio);
-        final ImageView videoPOI = (ImageView) this.findViewById(R.id.poi_video);
-        final ImageView quizPOI = (ImageView) this.findViewById(R.id.poi_quiz);
-        final ImageView sheetPOI = (ImageView) this.findViewById(R.id.poi_sheet);
-        final ImageView panoPOI = (ImageView) this.findViewById(R.id.poi_360);
-        final TextView more = (TextView) this.findViewById(R.id.poi_more);
+        final ImageView picturePOI = this.findViewById(R.id.poi_picture);
+        final ImageView audioPOI = this.findViewById(R.id.poi_audio);
+        final ImageView videoPOI = this.findViewById(R.id.poi_video);
+        final ImageView quizPOI = this.findViewById(R.id.poi_quiz);
+        final ImageView sheetPOI = this.findViewById(R.id.poi_sheet);
+        final ImageView panoPOI = this.findViewById(R.id.poi_360);
+        final TextView more = this.findViewById(R.id.poi_more);
 
-        final TextView textView = (TextView) this.findViewById(R.id.title);
+        final TextView textView = this.findViewById(R.id.title);
         assert textView != null;
 
         textView.setText(item.getName());
 
-        final RequestFixedWidthImageView imageView = (RequestFixedWidthImageView) this.findViewById(R.id.image);
+        final RequestFixedWidthImageView imageView = this.findViewById(R.id.image);
         assert imageView != null;
 
-        final TextView distanceView = (TextView) this.findViewById(R.id.location);
+        final TextView distanceView = this.findViewById(R.id.location);
         assert distanceView != null;
 
-        final RequestFixedWidthImageView stickerView = (RequestFixedWidthImageView) this.findViewById(R.id.linked_sheet_sticker);
+        final RequestFixedWidthImageView stickerView = this.findViewById(R.id.linked_sheet_sticker);
 
         boolean imageFound = false;
         boolean stickerFound = false;

@@ -36,7 +36,7 @@ public class WebAdapterView extends ItemAdapterView<Web.Overview> {
         // The source only selects the alternate row colour.
         final String source = item.getSource();
 
-        final TextView title = (TextView) findViewById(R.id.title);
+        final TextView title = findViewById(R.id.title);
         assert title != null;
         title.setText(item.getName());
 

@@ -34,17 +34,17 @@ public final class CommentView {
     public static View createCommentView(String reference, @NotNull Item.Comment comment, @NotNull LayoutInflater inflater,
                                          @NotNull ViewGroup parent, @NotNull Resources resources, int mainColor, int titleColor) {
         final View view = inflater.inflate(R.layout.comment, parent, false);
-        final TextView author = (TextView) view.findViewById(R.id.comment_author);
+        final TextView author = view.findViewById(R.id.comment_author);
         author.setText(comment.author);
         author.setTextColor(mainColor);
-        final ImageView rating = (ImageView) view.findViewById(R.id.comment_rating);
+        final ImageView rating = view.findViewById(R.id.comment_rating);
         // A score outside 1 to 5 shows no stars.
         if (comment.rating >= 1 && comment.rating <= RATINGS.length) {
             rating.setImageResource(RATINGS[comment.rating - 1]);
         } else {
             rating.setVisibility(View.GONE);
         }
-        final TextView date = (TextView) view.findViewById(R.id.comment_date);
+        final TextView date = view.findViewById(R.id.comment_date);
         if (comment.date > 0) {
             date.setText(DateFormat.getDateInstance(DateFormat.MEDIUM, resources.getConfiguration().locale).format(new Date(comment.date)));
         } else {
