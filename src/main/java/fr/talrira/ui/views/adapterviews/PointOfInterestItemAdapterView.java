@@ -30,9 +30,9 @@ import fr.talrira.ui.widgets.RequestFixedWidthImageView;
 @SuppressLint("ViewConstructor")
 public class PointOfInterestItemAdapterView extends ItemAdapterView<Route.PointOfInterestItem> {
 
-    public PointOfInterestItemAdapterView(@NotNull final Context context, final boolean grid, final boolean modelPortrait) {
+    public PointOfInterestItemAdapterView(@NotNull final Context context, final boolean grid, final boolean fixedRowHeight) {
 
-        super(context, grid, modelPortrait);
+        super(context, grid, fixedRowHeight);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class PointOfInterestItemAdapterView extends ItemAdapterView<Route.PointO
     }
 
     @Override
-    protected void doLink(@NotNull final Route.PointOfInterestItem item, int position, boolean pager, boolean section) {
+    protected void doLink(@NotNull final Route.PointOfInterestItem item, int position, boolean pager, boolean fixedRowHeight) {
         final ImageView textPOI = this.findViewById(R.id.poi_text);
         assert textPOI != null;
         final ImageView picturePOI = this.findViewById(R.id.poi_picture);

@@ -13,9 +13,9 @@ import fr.talrira.ui.R;
 @SuppressLint("ViewConstructor")
 public class WebAdapterView extends ItemAdapterView<Web.Overview> {
 
-    public WebAdapterView(@NotNull final Context context, final boolean grid, final boolean portraitModel) {
+    public WebAdapterView(@NotNull final Context context, final boolean grid, final boolean fixedRowHeight) {
 
-        super(context, grid, portraitModel);
+        super(context, grid, fixedRowHeight);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class WebAdapterView extends ItemAdapterView<Web.Overview> {
     }
 
     @Override
-    protected void doLink(@NotNull final Web.Overview item, int position, boolean pager, boolean modelPortrait) {
+    protected void doLink(@NotNull final Web.Overview item, int position, boolean pager, boolean fixedRowHeight) {
 
         // The source only selects the alternate row colour.
         final String source = item.getSource();
