@@ -86,7 +86,6 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
   }
 
   private void updateLayout(@NotNull final Context context, @NotNull final Route.Detailed route, @NotNull final ItemFragment<?> fragment, @NotNull View layout) {
-    route.getFullId();
     final String source = route.getSource();
     final LayoutInflater inflater = LayoutInflater.from(context);
     Resources resources = getResources();

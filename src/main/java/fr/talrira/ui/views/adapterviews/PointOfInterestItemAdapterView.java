@@ -245,7 +245,6 @@ public class PointOfInterestItemAdapterView extends ItemAdapterView<Route.PointO
     }
 
     public MapViewV2.MapAdapter.AnchoredDrawable getPin(@NotNull final Route.PointOfInterest poi, final Route.Detailed route) {
-        App.get().getSource();
         final MapViewV2.MapAdapter.AnchoredDrawable drawable;
         if (poi instanceof Route.Stage) {
             final Route.Stage stage = (Route.Stage) poi;
