@@ -1,6 +1,7 @@
 package fr.talrira.ui.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -121,12 +122,11 @@ public class Listing2View extends ListingView {
                     final View container = LayoutInflater.from(context).inflate(R.layout.line_button, buttons, false);
                     final ImageView backgroundView = container.findViewById(R.id.line_button_background);
                     if (backgroundView != null) {
-                        // Stroke width is radius / 8; a 16 px radius gives a 2 px stroke. A stroke
-                        // color of -1 is opaque white.
+                        // Stroke width is radius / 8; a 16 px radius gives a 2 px stroke.
                         final float cornerRadius = getResources().getDimension(R.dimen.line_button_rounded_corner);
                         final GradientDrawable drawable = new GradientDrawable();
                         drawable.setCornerRadius(cornerRadius);
-                        drawable.setStroke(Math.round(cornerRadius / 8), -1);
+                        drawable.setStroke(Math.round(cornerRadius / 8), Color.WHITE);
                         drawable.setColor(color);
                         backgroundView.setImageDrawable(drawable);
                         // The container is added only when it has the background view. The click
