@@ -143,12 +143,12 @@ public class Listing2View extends ListingView {
                             // request succeeds or fails.
                             container.setOnClickListener(null);
                             Events.MAIN.post(ListingView.UpdateBarStartEvent.INSTANCE);
-                            final OnClickListener o = this;
+                            final OnClickListener listener = this;
                             final Runnable callback = new Runnable() {
                                 @Override
                                 public void run() {
                                     Events.MAIN.post(ListingView.UpdateBarDoneEvent.INSTANCE);
-                                    container.setOnClickListener(o);
+                                    container.setOnClickListener(listener);
                                 }
                             };
                             // Minimal overview that carries only the route id. fullId must contain
