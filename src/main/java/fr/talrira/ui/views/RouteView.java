@@ -393,9 +393,8 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
       if (addButton != null) {
         addButton.setOnClickListener(new OnClickListener() {
           @Override public void onClick(@NotNull View v) {
-            final int score;
             // The add button always opens the dialog with a score of 5.
-            score = 5;
+            final int score = 5;
             Bundle args = new Bundle();
             args.putString("FULLID", route.getFullId());
             args.putString("REFERENCE", route.getName());
@@ -637,7 +636,6 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
       else {
         boolean hasQuiz = false;
         Item[] array = item.getItems();
-        int e = array.length;
         for (Item i : array)
           if (i instanceof Quiz) {
             hasQuiz = true;
