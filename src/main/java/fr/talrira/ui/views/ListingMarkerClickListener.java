@@ -21,6 +21,10 @@ import fr.talrira.ui.widgets.MapViewV2;
 
 import java.util.Map;
 
+/**
+ * Taps on the markers of a listing's map: a tap on the selected marker opens its point's dialog,
+ * the detail pager at its item, or its item's own screen.
+ */
 class ListingMarkerClickListener implements MapViewV2.OnMarkerClickListener<Map.Entry<String, Locations.Coordinates>> {
     final ListingView listingView;
     final ListingView.MapAdapter mapAdapter;
