@@ -98,7 +98,7 @@ public interface Route extends Item, WithDetailedView {
          * Returns a section of the track.
          */
         @NotNull
-        Section section(@NotNull String title, @NotNull Detailed detailedRoute, @NotNull String description, @NotNull String profileImageUrl);
+        Section section(@NotNull String name, @NotNull Detailed parent, @NotNull String startPOIId, @NotNull String finishPOIId);
     }
 
     /**
