@@ -76,14 +76,14 @@ class ListingMarkerClickListener implements MapViewV2.OnMarkerClickListener<Map.
                     FragmentManager manager = listingView.mFragment.getChildFragmentManager();
                     PointOfInterestFragment fragmentDialog = new PointOfInterestFragment();
                     fragmentDialog.setArguments(args);
-                    fragmentDialog.show(manager, "POI_DIALOG");
+                    fragmentDialog.show(manager, PointOfInterestFragment.TAG);
                 } else {
                     Bundle args = new Bundle();
                     PointOfInterestFragment.saveToBundle(args, section, poi.getId(), false);
                     FragmentManager manager = listingView.mFragment.getChildFragmentManager();
                     PointOfInterestFragment fragmentDialog = new PointOfInterestFragment();
                     fragmentDialog.setArguments(args);
-                    fragmentDialog.show(manager, "POI_DIALOG");
+                    fragmentDialog.show(manager, PointOfInterestFragment.TAG);
                 }
             } else if (item instanceof WithDetailedView) {
                 // The displayed child is stored on the view and also captured locally, so a

@@ -112,7 +112,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
         FragmentManager manager = fragment.getChildFragmentManager();
         RouteMapFragment fragmentDialog = new RouteMapFragment();
         fragmentDialog.setArguments(args);
-        fragmentDialog.show(manager, "ROUTE_MAP_DIALOG");
+        fragmentDialog.show(manager, RouteMapFragment.TAG);
       }
     });
     TextView text = (TextView)mapButton.getChildAt(0);
@@ -494,7 +494,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
             FragmentManager manager = fragment.getChildFragmentManager();
             PointOfInterestFragment fragmentDialog = new PointOfInterestFragment();
             fragmentDialog.setArguments(args);
-            fragmentDialog.show(manager, "POI_DIALOG");
+            fragmentDialog.show(manager, PointOfInterestFragment.TAG);
           }
         }
       });
@@ -762,7 +762,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
           FragmentManager manager = mFragment.getFragmentManager();
           PointOfInterestFragment fragmentDialog = new PointOfInterestFragment();
           fragmentDialog.setArguments(args);
-          fragmentDialog.show(manager, "POI_DIALOG");
+          fragmentDialog.show(manager, PointOfInterestFragment.TAG);
         }
       });
       return view;
